@@ -5,6 +5,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 T=target
 mkdir -p $T/classes $T/test-classes/com/android/tools $T/generated-sources/r
+mkdir -p src/main/assets
 res=(-S src/main/res); pkgs=()
 for aar in $T/aar/*.aar; do
   d=${aar%.aar}
