@@ -10,7 +10,7 @@ res=(-S src/main/res); pkgs=()
 for aar in $T/aar/*.aar; do
   d=${aar%.aar}
   [ -d "$d" ] || { mkdir -p "$d" && unzip -qo "$aar" -d "$d"; }
-  dest=$T/classes; case $d in */monitor) dest=$T/test-classes;; esac
+  dest=$T/classes; case $d in */monitor|*/espresso-idling-resource) dest=$T/test-classes;; esac
   [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $dest
   [ -d "$d/res" ] && res+=(-S "$d/res")
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
