@@ -908,6 +908,7 @@ public class ArticleActivity extends AppCompatActivity {
 
         static final int VIEW_TYPE_NORMAL = 0;
         static final int VIEW_TYPE_SELECTED = 1;
+        final ArticleActivity activity = ArticleActivity.this;
         JSONArray dataList = new JSONArray();
 
         ArticleAdapter(JSONArray dataList) {
