@@ -20,12 +20,14 @@ import backoffice.BackOffice;
 /** Starts the back-office stand-in on this machine for each test and lets tests wait for its answers. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
-    protected static final String WEB_SERVICE = "http://127.0.0.1:8080" + BackOffice.PATH;
+    /** LoginActivity always asks port 8080; screens behind the login take the port from webService. */
+    protected static final int PORT = Integer.getInteger("backoffice.port", 8080);
+    protected static final String WEB_SERVICE = "http://127.0.0.1:" + PORT + BackOffice.PATH;
     protected BackOffice backOffice;
 
     @Before
     public void startBackOffice() {
-        backOffice = BackOffice.start(8080);
+        backOffice = BackOffice.start(PORT);
     }
 
     @After
