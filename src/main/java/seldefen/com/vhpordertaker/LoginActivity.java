@@ -405,7 +405,7 @@ public class LoginActivity extends AppCompatActivity {
                 sharedPreferencesEditor.putBoolean("isOffline", true);
                 sharedPreferencesEditor.putString("userPermissions", programProperties.getUserPermissions());
                 sharedPreferencesEditor.putString("username",programProperties.getUsername());
-                sharedPreferencesEditor.putString("userInit",programProperties.getUserinit());
+                sharedPreferencesEditor.putString("userinit",programProperties.getUserinit());
 
                 sharedPreferencesEditor.commit();
                 startActivity(new Intent(LoginActivity.this,TablesActivity.class));
