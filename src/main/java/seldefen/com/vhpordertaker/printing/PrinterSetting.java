@@ -62,9 +62,9 @@ public class PrinterSetting extends AppCompatActivity implements View.OnClickLis
     private int readBufferPosition;
     /**
      * This flag is written by the UI thread and by the worker, and it is read in the worker's
-     * loop, so it is volatile.
+     * loop, so it is volatile. It starts true: no device is open yet.
      */
-    private volatile boolean stopWorker;
+    private volatile boolean stopWorker = true;
 
     private AdapterRecyclerviewDeviceList adapterRecyclerView;
 
@@ -242,8 +242,8 @@ public class PrinterSetting extends AppCompatActivity implements View.OnClickLis
         startService(intentService);
 
         findBluetoothDevice = new FindBluetoothDevice();
-        // The device search runs through this direct call, which starts findBTPrinter on a new
-        // thread.
+        // The device search runs through this direct call, which runs findBTPrinter on the UI
+        // thread, as it touches the views.
         findBluetoothDevice.onStartCommand(intentService, 0, 1);
     }
 
@@ -273,12 +273,12 @@ public class PrinterSetting extends AppCompatActivity implements View.OnClickLis
 
         @Override
         public int onStartCommand(Intent intent, int flags, int startId) {
-            new Thread(new Runnable() {
+            runOnUiThread(new Runnable() {
                 public void run() {
                     findBTPrinter();
                     System.out.println("Searching device..");
                 }
-            }).start();
+            });
             return 1;
         }
 
