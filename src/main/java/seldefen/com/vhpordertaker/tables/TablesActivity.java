@@ -502,16 +502,16 @@ public class TablesActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        progressDialog.show();
+        if (!isActivityResultTriggered) progressDialog.show();
 
-        // Waits 2000 ms before deciding what to load. A deptNum of -1 means no department is
-        // stored, so the picker opens. isActivityResultTriggered is true when onActivityResult,
-        // which runs before onResume, has already started loadData for this return. In that case
-        // the reload is skipped.
+        // Waits 2000 ms before deciding what to load, then decides on the main thread. A deptNum
+        // of -1 means no department is stored, so the picker opens. isActivityResultTriggered is
+        // true when onActivityResult, which runs before onResume, has already started loadData
+        // (and shown the dialog) for this return. In that case the reload is skipped.
         Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
-            public void run() {
+            public void run() { runOnUiThread(() -> {
                 if (programProperties.getDeptNum() == -1) {
                     // Reset before every startActivityForResult/startActivity from this screen, so
                     // coming back reloads data unless a department result sets it again.
@@ -521,7 +521,7 @@ public class TablesActivity extends AppCompatActivity {
                 }else if(!isActivityResultTriggered){
                     loadDeptData();
                 }
-            }
+            }); }
         }, 2000);
     }
 
@@ -732,7 +732,7 @@ public class TablesActivity extends AppCompatActivity {
 
     /**
      * Looks for the stored deptNum in the outlet list. With access, loading continues; without it,
-     * the picker opens again. If no department matches, neither branch runs.
+     * the picker opens again. If no department matches, the dialog is dismissed.
      */
     private void readDeptData(JSONObject jsonObject) {
         try {
@@ -753,9 +753,10 @@ public class TablesActivity extends AppCompatActivity {
                         Intent intent = new Intent(TablesActivity.this, DepartmentActivity.class);
                         startActivityForResult(intent, 1);
                     }
-                    break;
+                    return;
                 }
             }
+            progressDialog.dismiss();
         } catch (JSONException e) {
             progressDialog.dismiss();
             e.printStackTrace();
