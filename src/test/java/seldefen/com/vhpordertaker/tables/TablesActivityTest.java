@@ -68,6 +68,15 @@ public class TablesActivityTest extends AppTestBase {
         throw new AssertionError("no table " + tischnr);
     }
 
+    /** The grid's row at index has a bill and the reload is over. */
+    private static boolean billed(TablesActivity a, int index) {
+        try {
+            return a.tTischDisplay.getJSONObject(index).has("rechnr") && !a.progressDialog.isShowing();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static List<String> texts(View v) {
         List<String> l = new ArrayList<>();
         for (int id : CELL) if (v.findViewById(id) != null) l.add(((TextView) v.findViewById(id)).getText().toString());
@@ -186,17 +195,9 @@ public class TablesActivityTest extends AppTestBase {
 
         postOrder(1, "Walker, Tom");
         click(a.miRefresh);
-        waitFor(() -> cell1HasBill(a));
+        waitFor(() -> billed(a, 0));
         List<String> t1 = texts(cell(a, 1));
         assertEquals(Arrays.asList("1", "24", "Walker, Tom"), Arrays.asList(t1.get(0), t1.get(3), t1.get(4)));
-    }
-
-    private static boolean cell1HasBill(TablesActivity a) {
-        try {
-            return a.tTischDisplay.getJSONObject(0).has("rechnr") && !a.progressDialog.isShowing();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test
@@ -228,13 +229,7 @@ public class TablesActivityTest extends AppTestBase {
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Table record has been changed. This page will be automatically refreshed",
                 ShadowToast.getTextOfLatestToast());
-        waitFor(() -> {
-            try {
-                return a.tTischDisplay.getJSONObject(1).has("rechnr");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor(() -> billed(a, 1));
         assertNull(shadowOf(a).peekNextStartedActivity());
     }
 
