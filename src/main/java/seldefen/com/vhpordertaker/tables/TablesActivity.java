@@ -1285,8 +1285,8 @@ public class TablesActivity extends AppCompatActivity {
 
                         Calendar cal = Calendar.getInstance();
                         cal.setTime(new Date(System.currentTimeMillis()));
-                        cal.getTime().setHours(hourStart);
-                        cal.getTime().setMinutes(minEnd);
+                        cal.set(Calendar.HOUR_OF_DAY, hourStart);
+                        cal.set(Calendar.MINUTE, minEnd);
 
                         Calendar d2 = Calendar.getInstance();
                         d2.setTime(new Date(System.currentTimeMillis()));

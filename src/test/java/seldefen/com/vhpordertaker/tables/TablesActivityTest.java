@@ -21,11 +21,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -191,6 +195,11 @@ public class TablesActivityTest extends AppTestBase {
         assertEquals("Restaurant - waiter1", a.Subtitle.getText().toString());
         assertEquals(Arrays.asList("3", "2", "00:50", "40", "-"), texts(cell(a, 3)));
         assertEquals(Arrays.asList("5", "Lee, Daniel", "5", "19:00-21:00"), texts(cell(a, 5)).subList(0, 4));
+        Calendar now = Calendar.getInstance();  // the reserved cell counts down to 19:00
+        long left = (19 * 60 - now.get(Calendar.HOUR_OF_DAY) * 60 - now.get(Calendar.MINUTE)) * 60000L;
+        SimpleDateFormat hhmm = new SimpleDateFormat("HH:mm", Locale.getDefault());
+        String startsIn = texts(cell(a, 5)).get(4);
+        assertTrue(startsIn, startsIn.equals(hhmm.format(new Date(left))) || startsIn.equals(hhmm.format(new Date(left - 60000))));
         assertEquals(Arrays.asList("1"), texts(cell(a, 1)));
 
         postOrder(1, "Walker, Tom");
