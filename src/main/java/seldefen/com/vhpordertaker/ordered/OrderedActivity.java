@@ -657,7 +657,7 @@ public class OrderedActivity extends AppCompatActivity {
 
                     Intent intent = new Intent(this, SplitBillActivity.class);
                     intent.putExtra("tableData", tableData.toString());
-                    startActivity(intent);
+                    startActivityForResult(intent, 11);
 
                     break;
 
@@ -782,7 +782,7 @@ public class OrderedActivity extends AppCompatActivity {
 
                                 Intent intent = new Intent(this, SplitBillActivity.class);
                                 intent.putExtra("tableData", tableData.toString());
-                                startActivity(intent);
+                                startActivityForResult(intent, 11);
 
                                 break;
 
