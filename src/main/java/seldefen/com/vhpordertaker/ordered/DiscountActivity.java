@@ -345,7 +345,7 @@ public class DiscountActivity extends AppCompatActivity implements CompoundButto
                                 }
                             }
                             JSONObject jsonSend = new JSONObject().put("request", new JSONObject().put("MENU", new JSONObject().put("MENU", newSend)));
-                            calculateDiscount(jsonSend);
+                            runOnUiThread(() -> calculateDiscount(jsonSend));
                         } catch (JSONException e) {
                             e.printStackTrace();
                             Toast.makeText(DiscountActivity.this, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
