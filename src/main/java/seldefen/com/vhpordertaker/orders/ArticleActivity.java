@@ -320,7 +320,7 @@ public class ArticleActivity extends AppCompatActivity {
                     tWgrpdepDisplay = new JSONArray();
                     for (int counter = 0; counter < tWgrpdep.length(); counter++) {
                         JSONObject object = tWgrpdep.getJSONObject(counter);
-                        if (object.getInt("main-group-nr") == 1 || object.getInt("main-group-nr") == 2) {
+                        if (object.getInt("main-group-nr") != 1 && object.getInt("main-group-nr") != 2) {
                             tWgrpdepDisplay.put(object);
                         }
                     }
@@ -941,7 +941,7 @@ public class ArticleActivity extends AppCompatActivity {
                 final JSONObject data = this.dataList.getJSONObject(position);
                 if (data.getBoolean("selected")) {
                     ((SelectedArticleViewHolder) holder).txtArticle.setText(data.getString("bezeich"));
-                    ((SelectedArticleViewHolder) holder).txtPrice.setText(formatter.format(data.getInt("epreis1")));
+                    ((SelectedArticleViewHolder) holder).txtPrice.setText(formatter.format(data.getDouble("epreis1")));
                     hasCustomize = false;
                     counterCustomItemInRow = 0;
                     qtyCustomItemInRow = 0;
@@ -1010,15 +1010,15 @@ public class ArticleActivity extends AppCompatActivity {
                                 recyclerView.setLayoutManager(new LinearLayoutManager(ArticleActivity.this));
                                 adapterRecyclerViewCustomMenu = new AdapterRecyclerViewCustomMenu(recyclerView);
                                 recyclerView.setAdapter(adapterRecyclerViewCustomMenu);
-                                adapterRecyclerViewCustomMenu.setOnRecyclerViewListener(new AdapterRecyclerViewCustomMenu.OnRecyclerViewListener() {
+                                adapterRecyclerViewCustomMenu.setOnRecyclerViewListener(new ArticleAdapterCustomMenuListener(this, data, holder, mDialog) {
                                     // Click Listener
                                     @Override
                                     public void onItemClick(int position) {
                                         try {
                                             if (dataCustomMenu.getJSONObject(position).optJSONArray("specialRequest") == null) {
                                                 // If Has No Special Request
-                                                flagSingleItemCustomInstruction = true;
-                                                selectedArticleIndexForSpecialRequest = position;
+                                                flagSingleItemCustomInstruction = false;
+                                                dataSelected = dataCustomMenu.getJSONObject(position);
                                                 Intent intent = new Intent(ArticleActivity.this, OrderInstructionActivity.class);
                                                 intent.putExtra("hadRequest", false);
                                                 intent.putExtra("selectedReqList", "");
@@ -1030,7 +1030,7 @@ public class ArticleActivity extends AppCompatActivity {
                                                 // If it has special Request
                                                 JSONArray specialRequestInternal = dataCustomMenu.getJSONObject(position).getJSONArray("specialRequest");
                                                 flagSingleItemCustomInstruction = false;
-                                                dataSelected = specialRequestInternal.getJSONObject(position);
+                                                dataSelected = dataCustomMenu.getJSONObject(position);
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
@@ -1459,8 +1459,8 @@ public class ArticleActivity extends AppCompatActivity {
                                             if (bezaendern && data.getBoolean("additionalArticle")) {
                                                 dataList.remove(holder.getAdapterPosition());
                                             }
-                                            if (dataList.getJSONObject(holder.getAdapterPosition()).has("epreis0") && dataList.getJSONObject(holder.getAdapterPosition()).getBoolean("epreis0")) {
-                                                dataList.getJSONObject(holder.getAdapterPosition()).put("epreis1", 0);
+                                            if (data.has("epreis0") && data.getBoolean("epreis0")) {
+                                                data.put("epreis1", 0);
                                             }
 
                                             // Check out for non selected, so it wont be added into table and order list
@@ -1484,7 +1484,7 @@ public class ArticleActivity extends AppCompatActivity {
                     );
                 } else {
                     ((NormalArticleViewHolder) holder).txtArticle.setText(data.getString("bezeich"));
-                    ((NormalArticleViewHolder) holder).txtPrice.setText(formatter.format(data.getInt("epreis1")));
+                    ((NormalArticleViewHolder) holder).txtPrice.setText(formatter.format(data.getDouble("epreis1")));
                     ((NormalArticleViewHolder) holder).itemView.setOnClickListener(
                             new View.OnClickListener() {
                                 @Override

@@ -151,11 +151,11 @@ class ArticleAdapterCustomMenuListener implements AdapterRecyclerViewCustomMenu.
 								}
 							}
 
-							if (adapter.dataList.getJSONObject(holder.getAdapterPosition()).has("epreis0"))
+							if (data.has("epreis0"))
 							{
-								if (adapter.dataList.getJSONObject(holder.getAdapterPosition()).getBoolean("epreis0"))
+								if (data.getBoolean("epreis0"))
 								{
-									adapter.dataList.getJSONObject(holder.getAdapterPosition()).put("epreis1", 0);
+									data.put("epreis1", 0);
 								}
 							}
 
