@@ -857,7 +857,7 @@ public class MenuActivity extends AppCompatActivity {
     }
 
     private View.OnClickListener onClickListenerCalculator = v -> {
-        if (stringBuilderCalQTY.length() <= 3) {
+        if (stringBuilderCalQTY.length() <= 3 || v == buttonCalB || v == buttonCalC) {
             if (buttonCal0 == v) {
                 if (!stringBuilderCalQTY.toString().equals("")) {
                     stringBuilderCalQTY.append(0);
@@ -1838,7 +1838,7 @@ public class MenuActivity extends AppCompatActivity {
         String dateOpen = tableData.optString("dateOpened", "");
         int timeOpen = tableData.optInt("timeOpened", 0);
         Date date = ProgramMethods.dateFrom(dateOpen, "yyyy-MM-dd");
-        long result = date.getTime();
+        long result = date == null ? System.currentTimeMillis() : date.getTime();
         result += timeOpen * 1000;
         Date date1 = new Date();
         long diff = date1.getTime() - result;
