@@ -2,19 +2,8 @@ package seldefen.com.vhpordertaker;
 
 import android.animation.TimeInterpolator;
 import android.content.Context;
-import android.view.animation.AccelerateDecelerateInterpolator;
-import android.view.animation.AccelerateInterpolator;
-import android.view.animation.AnticipateInterpolator;
-import android.view.animation.AnticipateOvershootInterpolator;
-import android.view.animation.BounceInterpolator;
-import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
-import android.view.animation.OvershootInterpolator;
 import android.widget.Toast;
-
-import androidx.interpolator.view.animation.FastOutLinearInInterpolator;
-import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
-import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -145,25 +134,9 @@ public class ProgramMethods {
         return line.append(right).toString();
     }
 
-    /**
-     * Interpolator by type: 0 accelerate-decelerate, 1 accelerate, 2 anticipate, 3 anticipate-
-     * overshoot, 4 bounce, 5 decelerate, 6 fast-out-linear-in, 7 fast-out-slow-in, 8 linear,
-     * 9 linear-out-slow-in, 10 overshoot.
-     */
+    /** The interpolator for the expand/collapse animation; the one type called, 8, is linear. */
     public static TimeInterpolator createInterpolator(int type) {
-        switch (type) {
-            case 0: return new AccelerateDecelerateInterpolator();
-            case 1: return new AccelerateInterpolator();
-            case 2: return new AnticipateInterpolator();
-            case 3: return new AnticipateOvershootInterpolator();
-            case 4: return new BounceInterpolator();
-            case 5: return new DecelerateInterpolator();
-            case 6: return new FastOutLinearInInterpolator();
-            case 7: return new FastOutSlowInInterpolator();
-            case 9: return new LinearOutSlowInInterpolator();
-            case 10: return new OvershootInterpolator();
-            default: return new LinearInterpolator();
-        }
+        return new LinearInterpolator();
     }
 
     /** A time of day in hours, minutes and seconds. */
