@@ -167,7 +167,7 @@ public class OpenTableActivity extends AppCompatActivity {
                     Intent intent = new Intent(OpenTableActivity.this, ArticleActivity.class);
                     intent.putExtra("tableData", jsonData.toString());
                     intent.putExtra("selectedDept", selectedDept.toString());
-                    if (getResources().getBoolean(R.bool.isTablet)) intent.setClass(OpenTableActivity.this, seldefen.com.vhpordertaker.tablet.table.MenuActivity.class).putExtra("openTable", jsonData.toString());
+                    if (getResources().getBoolean(R.bool.isTablet) && !getSharedPreferences("orderTakerPref", MODE_PRIVATE).getBoolean("isOffline", false)) intent.setClass(OpenTableActivity.this, seldefen.com.vhpordertaker.tablet.table.MenuActivity.class).putExtra("openTable", jsonData.toString());
                     startActivity(intent);
                     // Finishing here means Back from ArticleActivity does not return to this
                     // screen.

@@ -75,6 +75,7 @@ import seldefen.com.vhpordertaker.ProgramMethods;
 import seldefen.com.vhpordertaker.ProgramProperties;
 import seldefen.com.vhpordertaker.R;
 import seldefen.com.vhpordertaker.orders.ArticleActivity;
+import seldefen.com.vhpordertaker.printing.PrintOrderedActivity;
 
 public class OrderedActivity extends AppCompatActivity {
 
@@ -408,6 +409,18 @@ public class OrderedActivity extends AppCompatActivity {
             public boolean onMenuItemClick(MenuItem item) {
 
                 getDataPrintCO();
+
+                return false;
+
+            }
+        });
+
+        menuItem = menu.findItem(R.id.miPrintOrdered);
+        menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+
+                startActivity(new Intent(OrderedActivity.this, PrintOrderedActivity.class).putExtra("rechnr", tableData.optInt("rechnr")));
 
                 return false;
 

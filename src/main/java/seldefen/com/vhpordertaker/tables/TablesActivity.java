@@ -1092,7 +1092,7 @@ public class TablesActivity extends AppCompatActivity {
                     Intent intent = new Intent(TablesActivity.this, ArticleActivity.class);
                     intent.putExtra("tableData", selectedTable.toString());
                     intent.putExtra("selectedDept", selectedDept.toString());
-                    if (isTablet) intent.setClass(TablesActivity.this, seldefen.com.vhpordertaker.tablet.table.MenuActivity.class).putExtra("openTable", response.toString());
+                    if (isTablet && !programProperties.isOffline()) intent.setClass(TablesActivity.this, seldefen.com.vhpordertaker.tablet.table.MenuActivity.class).putExtra("openTable", response.toString());
                     startActivityForResult(intent, 1);
                 } else {
                     Toast.makeText(TablesActivity.this, "Table record has been changed. This page will be automatically refreshed", Toast.LENGTH_LONG).show();

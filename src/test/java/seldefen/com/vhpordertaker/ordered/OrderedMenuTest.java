@@ -28,7 +28,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -130,14 +129,18 @@ public class OrderedMenuTest extends AppTestBase {
     }
 
     @Test
-    public void printOrderedShowsTheBillOfItsRechnr() throws Exception {
+    public void printPreviewFromTheMenuShowsTheBillOfItsRechnr() throws Exception {
         loggedInAs("waiter1", "secret", "W1", 1);
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), PrintOrderedActivity.class).putExtra("rechnr", 501);
+        OrderedActivity a = ordered(TABLE6, "57.5");
+        menu(a, R.id.miPrintOrdered);
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(PrintOrderedActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals(502, i.getIntExtra("rechnr", 0));
         PrintOrderedActivity p = Robolectric.buildActivity(PrintOrderedActivity.class, i).setup().get();
-        View first = row(list(p, R.id.recyclerView, 3), 0);
-        assertEquals("TABLE : 3", text(p, R.id.txtTableInfo));
-        assertEquals("2", text(first, R.id.txtNo));
-        assertEquals("Nasi Goreng", text(first, R.id.txtArticle));
-        assertEquals("24", text(first, R.id.txtPrice));
+        View first = row(list(p, R.id.recyclerView, 4), 0);
+        assertEquals("TABLE : 6", text(p, R.id.txtTableInfo));
+        assertEquals("1", text(first, R.id.txtNo));
+        assertEquals("Grilled Salmon", text(first, R.id.txtArticle));
+        assertEquals("18.5", text(first, R.id.txtPrice));
     }
 }

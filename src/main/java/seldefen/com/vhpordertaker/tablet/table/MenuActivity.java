@@ -71,6 +71,7 @@ import seldefen.com.vhpordertaker.R;
 import seldefen.com.vhpordertaker.adapter.recyclerview.AdapterRecyclerviewCustomInstructions;
 import seldefen.com.vhpordertaker.adapter.recyclerview.AdapterRecyclerviewText;
 import seldefen.com.vhpordertaker.ordered.DiscountActivity;
+import seldefen.com.vhpordertaker.ordered.KitchenPrinterStatusActivity;
 import seldefen.com.vhpordertaker.ordered.TableTransferActivity;
 
 public class MenuActivity extends AppCompatActivity {
@@ -943,7 +944,11 @@ public class MenuActivity extends AppCompatActivity {
             builder.setNegativeButton("", (dialog, which) -> dialog.dismiss());
             builder.show();
         } else if (v == imageViewCheckKPStatus) {
-
+            Intent intentKitchenPrinterStatusActivity = new Intent(MenuActivity.this, KitchenPrinterStatusActivity.class);
+            intentKitchenPrinterStatusActivity.putExtra("rechnr", tableData.optString("rechnr"));
+            intentKitchenPrinterStatusActivity.putExtra("depart", tableData.optString("departement"));
+            intentKitchenPrinterStatusActivity.putExtra("selectedDept", selectedDept.toString());
+            startActivity(intentKitchenPrinterStatusActivity);
         }
     };
 

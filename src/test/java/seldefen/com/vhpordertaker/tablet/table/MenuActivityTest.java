@@ -27,6 +27,7 @@ import seldefen.com.vhpordertaker.AppTestBase;
 import seldefen.com.vhpordertaker.R;
 import seldefen.com.vhpordertaker.openTable.OpenTableActivity;
 import seldefen.com.vhpordertaker.ordered.DiscountActivity;
+import seldefen.com.vhpordertaker.ordered.KitchenPrinterStatusActivity;
 import seldefen.com.vhpordertaker.ordered.TableTransferActivity;
 import seldefen.com.vhpordertaker.orders.ArticleActivity;
 import seldefen.com.vhpordertaker.tables.TablesActivity;
@@ -39,6 +40,11 @@ public class MenuActivityTest extends AppTestBase {
     /** Taps table tischnr in the table list (waiter1, outlet 1) and returns the screen it starts. */
     private static Intent tapTable(int tischnr) throws Exception {
         loggedInAs("waiter1", "secret", "W1", 1);
+        return tap(tischnr);
+    }
+
+    /** Taps table tischnr in the table list of whoever is logged in and returns the screen it starts. */
+    private static Intent tap(int tischnr) throws Exception {
         TablesActivity tables = Robolectric.buildActivity(TablesActivity.class).setup().get();
         RecyclerView list = tables.findViewById(R.id.recyclerView);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
@@ -100,6 +106,34 @@ public class MenuActivityTest extends AppTestBase {
         assertEquals("3", text(menu, R.id.textview_info_pax));
         assertEquals("101", text(menu, R.id.textview_info_room));
         assertEquals("57.5", text(menu, R.id.textview_balance));
+    }
+
+    @Test
+    public void demoModeKeepsArticleScreenWithTheBundledArticles() throws Exception {
+        loggedInDemo(1);
+        Intent intent = tap(3);
+        assertEquals(ArticleActivity.class.getName(), intent.getComponent().getClassName());
+        ArticleActivity articles = Robolectric.buildActivity(ArticleActivity.class, intent).setup().get();
+        RecyclerView list = articles.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        assertEquals("Beef Steak", ((TextView) list.getChildAt(0).findViewById(R.id.txtArticle)).getText().toString());
+    }
+
+    @Test
+    public void kitchenPrinterIconListsTheKitchenLinesOfTheBill() throws Exception {
+        MenuActivity menu = menuForTable6();
+        menu.findViewById(R.id.imageview_check_kp_status).performClick();
+        Intent intent = shadowOf(menu).getNextStartedActivity();
+        while (!intent.getComponent().getClassName().equals(KitchenPrinterStatusActivity.class.getName()))
+            intent = shadowOf(menu).getNextStartedActivity();
+        assertEquals("502", intent.getStringExtra("rechnr"));
+        assertEquals("1", intent.getStringExtra("depart"));
+        KitchenPrinterStatusActivity kp = Robolectric.buildActivity(KitchenPrinterStatusActivity.class, intent).setup().get();
+        assertEquals("Restaurant - 502", text(kp, R.id.Subtitle));
+        RecyclerView lines = kp.findViewById(R.id.recyclerview_kitchen_printer_status);
+        waitFor(() -> lines.getAdapter() != null && lines.getAdapter().getItemCount() == 4);
     }
 
     @Test
