@@ -74,7 +74,7 @@ public class MenuActivityTest extends AppTestBase {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** The next screen started for a result of the given class (the Bluetooth search may ask to enable Bluetooth first). */
+    /** The next screen of the given class started, for a result or not (the Bluetooth search may ask to enable Bluetooth first). */
     private static ShadowActivity.IntentForResult started(Activity a, Class<?> screen) throws Exception {
         ShadowActivity.IntentForResult[] found = new ShadowActivity.IntentForResult[1];
         waitFor(() -> {
@@ -125,9 +125,7 @@ public class MenuActivityTest extends AppTestBase {
     public void kitchenPrinterIconListsTheKitchenLinesOfTheBill() throws Exception {
         MenuActivity menu = menuForTable6();
         menu.findViewById(R.id.imageview_check_kp_status).performClick();
-        Intent intent = shadowOf(menu).getNextStartedActivity();
-        while (!intent.getComponent().getClassName().equals(KitchenPrinterStatusActivity.class.getName()))
-            intent = shadowOf(menu).getNextStartedActivity();
+        Intent intent = started(menu, KitchenPrinterStatusActivity.class).intent;
         assertEquals("502", intent.getStringExtra("rechnr"));
         assertEquals("1", intent.getStringExtra("depart"));
         KitchenPrinterStatusActivity kp = Robolectric.buildActivity(KitchenPrinterStatusActivity.class, intent).setup().get();
