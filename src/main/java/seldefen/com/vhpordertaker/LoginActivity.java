@@ -41,7 +41,6 @@ import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.NoCache;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.vstechlab.easyfonts.EasyFonts;
 
 import java.io.IOException;
@@ -542,7 +541,7 @@ public class LoginActivity extends AppCompatActivity {
 
         if(!isConnected) {
             String url=webServiceUrl + "Validation/getUserListParameter";
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            RequestQueue requestQueue = ProgramMethods.requestQueue(this);
             StringRequest request = new StringRequest(Request.Method.GET,url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {

@@ -5,6 +5,9 @@ import android.content.Context;
 import android.view.animation.LinearInterpolator;
 import android.widget.Toast;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -132,6 +135,14 @@ public class ProgramMethods {
         int spaces = Math.max(1, RECEIPT_WIDTH - left.length() - right.length());
         for (int i = 0; i < spaces; i++) line.append(' ');
         return line.append(right).toString();
+    }
+
+    private static RequestQueue requestQueue;
+
+    /** The app's one request queue: a queue made for each request left its dispatcher threads running. */
+    public static RequestQueue requestQueue(Context context) {
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        return requestQueue;
     }
 
     /** The interpolator for the expand/collapse animation; the one type called, 8, is linear. */

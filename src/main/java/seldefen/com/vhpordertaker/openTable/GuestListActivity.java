@@ -26,7 +26,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.vstechlab.easyfonts.EasyFonts;
 
 import de.codecrafters.tableview.SortableTableView;
@@ -290,7 +289,7 @@ public class GuestListActivity extends AppCompatActivity {
 		} else {
 			String url = programProperties.getWebService() + "Common/getGuestList";
 
-			RequestQueue rq = Volley.newRequestQueue(this);
+			RequestQueue rq = ProgramMethods.requestQueue(this);
 			rq.start();
 
 			StringRequest sr = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {

@@ -27,7 +27,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.vstechlab.easyfonts.EasyFonts;
 
 import de.codecrafters.tableview.SortableTableView;
@@ -296,7 +295,7 @@ public class RoomListActivity extends AppCompatActivity {
         } else {
             //use live data
             final String urlConn = programProperties.getWebService() + "FrontOffice/getReservationList";
-            RequestQueue queue = Volley.newRequestQueue(RoomListActivity.this);
+            RequestQueue queue = ProgramMethods.requestQueue(RoomListActivity.this);
             queue.start();
 
             StringRequest stringRequest = new StringRequest(Request.Method.GET, urlConn, new Response.Listener<String>() {

@@ -38,7 +38,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import seldefen.com.vhpordertaker.ProgramMethods;
 import com.vstechlab.easyfonts.EasyFonts;
 
 import java.io.IOException;
@@ -470,7 +470,7 @@ public class DiscountActivity extends AppCompatActivity implements CompoundButto
             // body.
             String url = programProperties.getWebService()+"Restaurant/prepareDiscount";
             RequestQueue mRequestQueue;
-            mRequestQueue = Volley.newRequestQueue(DiscountActivity.this);
+            mRequestQueue = ProgramMethods.requestQueue(DiscountActivity.this);
             mRequestQueue.start();
             StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                     new Response.Listener<String>() {
@@ -563,7 +563,7 @@ public class DiscountActivity extends AppCompatActivity implements CompoundButto
     private void openTable() {
         String url = programProperties.getWebService()+"Restaurant/openTable";
         RequestQueue mRequestQueue;
-        mRequestQueue = Volley.newRequestQueue(DiscountActivity.this);
+        mRequestQueue = ProgramMethods.requestQueue(DiscountActivity.this);
         mRequestQueue.start();
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
@@ -669,7 +669,7 @@ public class DiscountActivity extends AppCompatActivity implements CompoundButto
     private void postDiscount(final JSONObject jsonSend) {
         String url = programProperties.getWebService()+"Restaurant/postDiscount";
         RequestQueue mRequestQueue;
-        mRequestQueue = Volley.newRequestQueue(DiscountActivity.this);
+        mRequestQueue = ProgramMethods.requestQueue(DiscountActivity.this);
         mRequestQueue.start();
         JsonObjectRequest objectRequest = new JsonObjectRequest(Request.Method.POST, url, jsonSend,
                 new Response.Listener<JSONObject>() {
@@ -768,7 +768,7 @@ public class DiscountActivity extends AppCompatActivity implements CompoundButto
             if(!procent.trim().equals("")){
                 String url = programProperties.getWebService()+"Restaurant/calculateDiscount";
                 RequestQueue mRequestQueue;
-                mRequestQueue = Volley.newRequestQueue(DiscountActivity.this);
+                mRequestQueue = ProgramMethods.requestQueue(DiscountActivity.this);
                 mRequestQueue.start();
                 JsonObjectRequest objectRequest = new JsonObjectRequest(Request.Method.POST, url, jsonSend,
                         new Response.Listener<JSONObject>() {

@@ -48,7 +48,6 @@ import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.NoCache;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.vstechlab.easyfonts.EasyFonts;
 
@@ -550,7 +549,7 @@ public class OrderedActivity extends AppCompatActivity {
         } else {
 
             String webService = programProperties.getWebService() + "Restaurant/transferTable";
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = ProgramMethods.requestQueue(this);
             queue.start();
 
             StringRequest jsonObjectRequest = new StringRequest(Request.Method.GET, webService, new Response.Listener<String>() {
@@ -701,7 +700,7 @@ public class OrderedActivity extends AppCompatActivity {
         } else {
 
             String webService = programProperties.getWebService() + "Restaurant/openTable";
-            RequestQueue queue = Volley.newRequestQueue(OrderedActivity.this);
+            RequestQueue queue = ProgramMethods.requestQueue(OrderedActivity.this);
             queue.start();
 
             StringRequest stringRequest = new StringRequest(Request.Method.GET, webService, new Response.Listener<String>() {
@@ -872,7 +871,7 @@ public class OrderedActivity extends AppCompatActivity {
                 final int recId = articleData.getInt("rec-id");
 
                 String webService = programProperties.getWebService() + "Restaurant/cancelItem";
-                RequestQueue queue = Volley.newRequestQueue(this);
+                RequestQueue queue = ProgramMethods.requestQueue(this);
                 queue.start();
 
                 StringRequest jsonArrayRequest = new StringRequest(Request.Method.GET, webService, new Response.Listener<String>() {
@@ -1054,7 +1053,7 @@ public class OrderedActivity extends AppCompatActivity {
         } else {
 
             String webService = programProperties.getWebService() + "Restaurant/getBill";
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = ProgramMethods.requestQueue(this);
             queue.start();
 
             StringRequest jsonObjectRequest = new StringRequest(Request.Method.GET, webService, new Response.Listener<String>() {
@@ -1234,7 +1233,7 @@ public class OrderedActivity extends AppCompatActivity {
 
             String webService = programProperties.getWebService() + "Restaurant/prepareTablePlan";
 
-            RequestQueue queue = Volley.newRequestQueue(OrderedActivity.this);
+            RequestQueue queue = ProgramMethods.requestQueue(OrderedActivity.this);
             queue.start();
 
             StringRequest stringRequest = new StringRequest(Request.Method.GET, webService, new Response.Listener<String>() {
@@ -1368,7 +1367,7 @@ public class OrderedActivity extends AppCompatActivity {
 
         String webService = programProperties.getWebService() + "Restaurant/askForBill";
 
-        RequestQueue queue = Volley.newRequestQueue(OrderedActivity.this);
+        RequestQueue queue = ProgramMethods.requestQueue(OrderedActivity.this);
         queue.start();
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, webService, new Response.Listener<String>() {
@@ -1444,7 +1443,7 @@ public class OrderedActivity extends AppCompatActivity {
 
         String webService = programProperties.getWebService() + "Restaurant/printCaptainOrder";
 
-        RequestQueue queue = Volley.newRequestQueue(OrderedActivity.this);
+        RequestQueue queue = ProgramMethods.requestQueue(OrderedActivity.this);
         queue.start();
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, webService, new Response.Listener<String>() {
@@ -1640,7 +1639,7 @@ public class OrderedActivity extends AppCompatActivity {
         } else {
 
             String webService = programProperties.getWebService() + "Restaurant/splitItem";
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = ProgramMethods.requestQueue(this);
             queue.start();
 
             StringRequest stringRequest = new StringRequest(Request.Method.GET, webService, new Response.Listener<String>() {

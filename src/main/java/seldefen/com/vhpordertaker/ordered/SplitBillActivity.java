@@ -27,7 +27,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import seldefen.com.vhpordertaker.ProgramMethods;
 import com.vstechlab.easyfonts.EasyFonts;
 
 import java.io.IOException;
@@ -297,7 +297,7 @@ public class SplitBillActivity extends AppCompatActivity {
             // Table, department and credentials are sent as HTTP headers, not as query parameters.
             String url = programProperties.getWebService() + "Restaurant/prepareSplitBill";
 
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            RequestQueue requestQueue = ProgramMethods.requestQueue(this);
             requestQueue.start();
             StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                 @Override
@@ -407,7 +407,7 @@ public class SplitBillActivity extends AppCompatActivity {
     private void openTable() {
         String url = programProperties.getWebService() + "Restaurant/openTable";
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = ProgramMethods.requestQueue(this);
         requestQueue.start();
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
@@ -534,7 +534,7 @@ public class SplitBillActivity extends AppCompatActivity {
     private void postSplitBill(final JSONObject requestBody) {
         String url = programProperties.getWebService() + "Restaurant/splitBill";
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = ProgramMethods.requestQueue(this);
         requestQueue.start();
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST,
                 url,

@@ -34,7 +34,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.vstechlab.easyfonts.EasyFonts;
 
 import java.io.IOException;
@@ -222,7 +221,7 @@ public class TableTransferActivity extends AppCompatActivity {
             // In live mode the table plan comes from the web service with a GET. In offline mode
             // it comes from the bundled asset of the same name.
             String url = programProperties.getWebService() + "Restaurant/prepareTablePlan";
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = ProgramMethods.requestQueue(this);
             queue.start();
             StringRequest tableReq = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                 @Override

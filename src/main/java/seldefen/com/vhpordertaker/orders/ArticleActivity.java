@@ -46,7 +46,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.flipboard.bottomsheet.commons.MenuSheetView;
 import com.vstechlab.easyfonts.EasyFonts;
@@ -767,7 +766,7 @@ public class ArticleActivity extends AppCompatActivity {
             }
         } else {
             String url = programProperties.getWebService() + "Restaurant/getRestaurantArticles";
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            RequestQueue requestQueue = ProgramMethods.requestQueue(this);
             requestQueue.start();
             StringRequest stringRequest = new StringRequest(StringRequest.Method.GET, url, new Response.Listener<String>() {
                 @Override

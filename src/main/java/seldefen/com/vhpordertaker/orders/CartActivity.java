@@ -26,7 +26,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import seldefen.com.vhpordertaker.ProgramMethods;
 import com.vstechlab.easyfonts.EasyFonts;
 
 import java.text.DecimalFormat;
@@ -182,7 +182,7 @@ public class CartActivity extends AppCompatActivity {
 
     private void openTable() {
         String url = programProperties.getWebService() + "Restaurant/openTable";
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = ProgramMethods.requestQueue(this);
         requestQueue.start();
         StringRequest request = new StringRequest(Request.Method.GET, url, response -> {
             try {
@@ -247,7 +247,7 @@ public class CartActivity extends AppCompatActivity {
             return;
         }
         String url = programProperties.getWebService() + "Restaurant/postItem";
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = ProgramMethods.requestQueue(this);
         requestQueue.start();
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, requestObject, this::readPostData,
                 error -> showError(error.getLocalizedMessage(), "Fail to post item")) {

@@ -21,7 +21,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import seldefen.com.vhpordertaker.ProgramMethods;
 
 import java.text.NumberFormat;
 import java.util.HashMap;
@@ -80,7 +80,7 @@ public class PrintOrderedActivity extends AppCompatActivity {
     private void loadData() {
         String url = programProperties.getWebService() + "Restaurant/getBill";
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = ProgramMethods.requestQueue(this);
         queue.start();
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {

@@ -34,7 +34,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import seldefen.com.vhpordertaker.ProgramMethods;
 import com.vstechlab.easyfonts.EasyFonts;
 
 import java.io.IOException;
@@ -230,7 +230,7 @@ public class DepartmentActivity extends AppCompatActivity {
         } else {
             String url = programProperties.getWebService() + "Restaurant/getOutletList";
 
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = ProgramMethods.requestQueue(this);
             queue.start();
 
             StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {

@@ -51,7 +51,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.vstechlab.easyfonts.EasyFonts;
 
 import java.io.IOException;
@@ -680,7 +679,7 @@ public class TablesActivity extends AppCompatActivity {
             }
         } else {
             String url = programProperties.getWebService() + "Restaurant/getOutletList";
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            RequestQueue requestQueue = ProgramMethods.requestQueue(this);
             requestQueue.start();
 
             StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
@@ -792,7 +791,7 @@ public class TablesActivity extends AppCompatActivity {
             }
 
             String url = programProperties.getWebService() + "Restaurant/prepareTablePlan";
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            RequestQueue requestQueue = ProgramMethods.requestQueue(this);
             requestQueue.start();
 
             StringRequest stringRequest = new StringRequest(Request.Method.GET, url, response -> {
@@ -1019,7 +1018,7 @@ public class TablesActivity extends AppCompatActivity {
             }
         } else {
             String url = programProperties.getWebService() + "Restaurant/openTable";
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            RequestQueue requestQueue = ProgramMethods.requestQueue(this);
             requestQueue.start();
 
             StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {

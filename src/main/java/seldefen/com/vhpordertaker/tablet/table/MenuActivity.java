@@ -43,7 +43,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -1011,7 +1010,7 @@ public class MenuActivity extends AppCompatActivity {
     private void getBill() {
         refreshLayoutOrdered.setRefreshing(true);
         String webService = programProperties.getWebService() + "Restaurant/getBill";
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = ProgramMethods.requestQueue(this);
         requestQueue.start();
         StringRequest request = new StringRequest(Request.Method.GET, webService,
                 response -> {
@@ -1054,7 +1053,7 @@ public class MenuActivity extends AppCompatActivity {
     //func get articles from server
     private void getArticle() {
         String webService = programProperties.getWebService() + "Restaurant/getRestaurantArticles";
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = ProgramMethods.requestQueue(this);
         requestQueue.start();
         StringRequest request = new StringRequest(Request.Method.GET, webService,
                 response -> {
@@ -1096,7 +1095,7 @@ public class MenuActivity extends AppCompatActivity {
     private void openTable(final int intentFlag) {
         progressDialog.show();
         String webService = programProperties.getWebService() + "Restaurant/openTable";
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = ProgramMethods.requestQueue(this);
         requestQueue.start();
         StringRequest request = new StringRequest(Request.Method.GET, webService,
                 response -> {
@@ -1143,7 +1142,7 @@ public class MenuActivity extends AppCompatActivity {
     private void postItems(final JSONObject postObject) {
         progressDialog.show();
         String webService = programProperties.getWebService() + "Restaurant/postItem";
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = ProgramMethods.requestQueue(this);
         requestQueue.start();
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, webService, postObject,
                 this::readPostData,
@@ -1215,7 +1214,7 @@ public class MenuActivity extends AppCompatActivity {
     private void splitItem(final int recId, final int qty) {
         progressDialog.show();
         String webService = programProperties.getWebService() + "Restaurant/splitItem";
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = ProgramMethods.requestQueue(this);
         requestQueue.start();
         StringRequest request = new StringRequest(Request.Method.GET, webService,
                 response -> {
@@ -1257,7 +1256,7 @@ public class MenuActivity extends AppCompatActivity {
             progressDialog.show();
             final int itemRecid = object.getInt("rec-id");
             String webService = programProperties.getWebService() + "Restaurant/cancelItem";
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            RequestQueue requestQueue = ProgramMethods.requestQueue(this);
             requestQueue.start();
             StringRequest request = new StringRequest(Request.Method.GET, webService,
                     response -> {
@@ -1309,7 +1308,7 @@ public class MenuActivity extends AppCompatActivity {
     //func get data captain order printer
     private void getDataPrintCO() {
         String webService = programProperties.getWebService() + "Restaurant/printCaptainOrder";
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = ProgramMethods.requestQueue(this);
         requestQueue.start();
         StringRequest request = new StringRequest(Request.Method.GET, webService,
                 response -> {
@@ -1360,7 +1359,7 @@ public class MenuActivity extends AppCompatActivity {
     //func get data print bill
     private void getAskForBill() {
         String webService = programProperties.getWebService() + "Restaurant/askForBill";
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = ProgramMethods.requestQueue(this);
         requestQueue.start();
         StringRequest request = new StringRequest(Request.Method.GET, webService,
                 response -> {
@@ -1403,7 +1402,7 @@ public class MenuActivity extends AppCompatActivity {
 
     private void postSplitBill(final JSONObject postObject) {
         String webService = programProperties.getWebService() + "Restaurant/splitBill";
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = ProgramMethods.requestQueue(this);
         requestQueue.start();
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, webService, postObject,
                 this::readPostSplitBillData,
@@ -1442,7 +1441,7 @@ public class MenuActivity extends AppCompatActivity {
 
     private void transferTable(final JSONObject object) {
         String webService = programProperties.getWebService() + "Restaurant/transferTable";
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = ProgramMethods.requestQueue(this);
         requestQueue.start();
         StringRequest request = new StringRequest(Request.Method.GET, webService,
                 response -> {
@@ -2294,7 +2293,7 @@ public class MenuActivity extends AppCompatActivity {
         textViewSave.setOnClickListener(onClickListener);
 
         String webService = programProperties.getWebService() + "Restaurant/prepareSplitBill";
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = ProgramMethods.requestQueue(this);
         requestQueue.start();
         StringRequest request = new StringRequest(Request.Method.GET, webService,
                 response -> {
