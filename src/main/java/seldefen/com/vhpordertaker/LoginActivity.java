@@ -379,7 +379,7 @@ public class LoginActivity extends AppCompatActivity {
                 programProperties.setUserPermissions(user.getString("permissions"));
 
                 int i;
-                for(i=0;i<=parameters.length();i++){
+                for(i=0;i<parameters.length();i++){
                     try {
                         if(parameters.getJSONObject(i).getInt("nr")==249){//id da mandatory signature
                             break;
@@ -388,7 +388,7 @@ public class LoginActivity extends AppCompatActivity {
                         Toast.makeText(this,e.getLocalizedMessage(),Toast.LENGTH_SHORT).show();
                     }
                 }
-                // not found: fall back to the first entry
+                // not found: i stops at parameters.length() and the flag keeps its value
                 if(i>parameters.length()){
                     i=0;
                 }
@@ -502,7 +502,6 @@ public class LoginActivity extends AppCompatActivity {
 
             @Override
             public void deliverError(VolleyError error) { //to get the redirect
-                super.deliverError(error); // always call the super implementation
                 try {
                     int status = error.networkResponse.statusCode;
                     if(status == 301 || status==302||status==303){
@@ -511,8 +510,8 @@ public class LoginActivity extends AppCompatActivity {
                     }
                 } catch (Exception e){
                     e.printStackTrace();
-                    getConnection();
                 }
+                super.deliverError(error); // always call the super implementation, after the redirect flag is set
             }
         };
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
@@ -663,7 +662,7 @@ public class LoginActivity extends AppCompatActivity {
             startActivity(new Intent(LoginActivity.this, TablesActivity.class));
 
             int i;
-            for(i=0;i<=parameters.length();i++){
+            for(i=0;i<parameters.length();i++){
                 try {
                     if(parameters.getJSONObject(i).getInt("nr")==249){//id da mandatory signature
                         break;
@@ -672,7 +671,7 @@ public class LoginActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
-            // not found: fall back to the first entry
+            // not found: i stops at parameters.length() and the flag keeps its value
             if(i>parameters.length()){
                 i=0;
             }

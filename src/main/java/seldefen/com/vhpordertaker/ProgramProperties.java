@@ -136,10 +136,11 @@ public class ProgramProperties {
     }
 
     /**
-     * Adds pairs of a background colour and the text colour drawn on it to mapBackground and
+     * Fills mapBackground anew with pairs of a background colour and the text colour drawn on it and
      * returns that same array rather than a copy.
      */
     public JSONArray getMapBackground() {
+        mapBackground = new JSONArray();
         try {
             // Each pair is a fresh object, so entries already added are not overwritten when the
             // next pair is filled in.

@@ -25,8 +25,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -115,6 +119,46 @@ public class LoginActivityTest extends AppTestBase {
         assertEquals("Failed To Login, Check Login Data and Internet Connection", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.findViewById(R.id.loginButton).isEnabled());
         assertNull(started(activity));
+    }
+
+    /** Runs the main looper and its clock while refused or redirected requests come back. */
+    private static void idleSeconds(int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds; i++) {
+            Thread.sleep(200);
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+    }
+
+    @Test
+    public void unreachableServerEndsWithTheConnectionErrorAlone() throws Exception {
+        backOffice.stop();
+        LoginActivity activity = login("waiter1", "secret");
+        idleSeconds(6);
+        assertTrue(ShadowToast.showedToast("An error occur in your connection, please try again"));
+        assertFalse(ShadowToast.showedToast("Failed To Login, Check Login Data and Internet Connection"));
+        assertTrue(activity.findViewById(R.id.loginButton).isEnabled());
+    }
+
+    @Test
+    public void redirectedProbeIsNotRetriedAndTheSecureScanReportsItsFailure() throws Exception {
+        backOffice.stop();
+        AtomicInteger probes = new AtomicInteger();
+        HttpServer redirecting = HttpServer.create(new InetSocketAddress(PORT), 0);
+        redirecting.createContext("/", exchange -> {
+            probes.incrementAndGet();
+            exchange.getResponseHeaders().add("Location", "https://127.0.0.1:8443/");
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+        redirecting.start();
+        try {
+            login("waiter1", "secret");
+            idleSeconds(6);
+        } finally {
+            redirecting.stop(0);
+        }
+        assertEquals(1, probes.get());
+        assertTrue(ShadowToast.showedToast("Failed To Login, Check Login Data and Internet Connection"));
     }
 
     @Test

@@ -62,15 +62,15 @@ public class GuestListActivity extends AppCompatActivity {
 	private SearchView searchView;
 
 	/**
-	 * tGuest is the last response page. tGuestData keeps rows across responses: each page is
-	 * written at indexes 0..n-1, replacing those entries, and any higher indexes stay.
+	 * tGuest is the last response page. tGuestData holds the rows shown: each response replaces
+	 * them all.
 	 */
 	private JSONArray tGuest = new JSONArray();
 	private JSONArray tGuestData = new JSONArray();
 
 	/**
 	 * Paging position returned by the server and sent back as a header on the next request.
-	 * Clearing the query resets it to 0.
+	 * A new query resets it to 0.
 	 */
 	private int currCounter = 0;
 	private boolean endFlag = false;
@@ -190,8 +190,8 @@ public class GuestListActivity extends AppCompatActivity {
 				new Timer().schedule(new TimerTask() {
 					@Override
 					public void run() {
-						// An empty query restarts paging from the beginning.
-						if (newText.length() == 0) currCounter = 0;
+						// A new query restarts paging from the beginning.
+						currCounter = 0;
 						runOnUiThread(() -> loadData(newText, currCounter));
 					}
 				}, 500);
@@ -218,7 +218,7 @@ public class GuestListActivity extends AppCompatActivity {
 
 				// Search or Enter only drops focus and hides the keyboard. Other actions return
 				// false and keep their default handling.
-				if (actionId == EditorInfo.IME_ACTION_SEARCH || event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+				if (actionId == EditorInfo.IME_ACTION_SEARCH || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 					searchEditText.clearFocus();
 					searchView.clearFocus();
 					hideKeyboard();
@@ -349,6 +349,7 @@ public class GuestListActivity extends AppCompatActivity {
 
 			currCounter = responseObj.getJSONObject("response").getInt("currCounter");
 			endFlag = responseObj.getJSONObject("response").getBoolean("endFlag");
+			tGuestData = new JSONArray();
 
 			for (int i = 0; i < tGuest.length(); i++) {
 				JSONObject guestObj = tGuest.getJSONObject(i);

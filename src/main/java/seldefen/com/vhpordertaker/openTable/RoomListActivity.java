@@ -125,7 +125,7 @@ public class RoomListActivity extends AppCompatActivity {
         tableView.addHeaderClickListener(new TableHeaderClickListener() {
             @Override
             public void onHeaderClicked(int columnIndex) {
-                roomListDataAdapter.notifyDataSetChanged();
+                if (roomListDataAdapter != null) roomListDataAdapter.notifyDataSetChanged();
             }
         });
 
@@ -193,7 +193,7 @@ public class RoomListActivity extends AppCompatActivity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Returning true consumes the action, so the keyboard closes without a separate
                 // submit step.
-                if ((actionId == EditorInfo.IME_ACTION_SEARCH) || (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                if ((actionId == EditorInfo.IME_ACTION_SEARCH) || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     // filtering already runs on each change; just close the keyboard
                     searchViewText.clearFocus();
                     searchView.clearFocus();
@@ -350,9 +350,9 @@ public class RoomListActivity extends AppCompatActivity {
             // throws, shows a toast and leaves the table unchanged.
             tResLine = jsonData.getJSONObject("response").getJSONObject("tResLine").getJSONArray("t-res-line");
             JSONObject j;
+            tResLineData = new JSONArray();
             for (int i = 0; i < tResLine.length(); i++) {
                 j = tResLine.getJSONObject(i);
-                // put(i, j) overwrites by index, so rows 0..n-1 are replaced in place.
                 tResLineData.put(i, j);
             }
 

@@ -1,6 +1,7 @@
 package seldefen.com.vhpordertaker.openTable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -128,13 +130,28 @@ public class OpenTableActivityTest extends AppTestBase {
         loggedInAs("waiter1", "secret", "W1", 1);
         OpenTableActivity activity = openTable();
         pickFrom(activity, R.id.btnGuest, GuestListActivity.class, (screen, rows) -> {
-            ((SearchView) screen.findViewById(R.id.searchView)).setQuery("tan", false);
-            waitFor(() -> rows.getAdapter() != null);
-            assertEquals(1, rows.getAdapter().getCount());
+            SearchView search = screen.findViewById(R.id.searchView);
+            search.setQuery("a", false);
+            waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 4);
+            search.setQuery("tan", false); // the narrower answer keeps none of the earlier rows
+            waitFor(() -> rows.getAdapter().getCount() == 1);
             rows.performItemClick(null, 0, 0);
         });
         assertEquals("Tanaka, Yuki", text(activity, R.id.txtGuestName));
         assertEquals("Tanaka, Yuki", confirm(activity, "1").getString("bilname"));
+    }
+
+    @Test
+    public void roomListOutlivesAFailedLoadAHeaderTapAndTheKeyboardsDoneKey() throws Exception {
+        loggedInAs("waiter1", "secret", "W1", 1);
+        backOffice.stop();
+        RoomListActivity screen = Robolectric.buildActivity(RoomListActivity.class).setup().get();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        ((ViewGroup) ((ViewGroup) screen.findViewById(R.id.tableView)).getChildAt(0)).getChildAt(0).performClick();
+        SearchView search = screen.findViewById(R.id.searchView);
+        int field = search.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
+        ((EditText) search.findViewById(field)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertFalse(screen.isFinishing());
     }
 
     @Test
