@@ -269,6 +269,9 @@ public class MenuActivity extends AppCompatActivity {
                         }
                         //Popup event listener
                         View.OnClickListener onClickListener = v -> {
+                            if ((v == buttonMin || v == buttonPlus || v == imageViewPlusMin) && editTextQty.getText().toString().trim().equals("")) {
+                                return;
+                            }
                             if (v == buttonMin) {
                                 int qty = Integer.parseInt(editTextQty.getText().toString());
                                 if (qty > 1) {
@@ -910,6 +913,9 @@ public class MenuActivity extends AppCompatActivity {
             } else if (buttonCalB == v) {
                 if (!stringBuilderCalQTY.toString().equals("")) {
                     stringBuilderCalQTY = stringBuilderCalQTY.deleteCharAt(stringBuilderCalQTY.length() - 1);
+                    if (stringBuilderCalQTY.toString().equals("-")) {
+                        stringBuilderCalQTY = new StringBuilder();
+                    }
                     qty = stringBuilderCalQTY.toString().equals("") ? "" : stringBuilderCalQTY.toString();
                     textViewCalQTY.setText(String.format("QTY : %s", qty));
                 }
@@ -1072,6 +1078,8 @@ public class MenuActivity extends AppCompatActivity {
                     }
                 },
                 error -> {
+                    refreshLayoutCategory.setRefreshing(false);
+                    refreshLayoutArticle.setRefreshing(false);
                     error.printStackTrace();
                     Toast.makeText(MenuActivity.this, "Failed to load data", Toast.LENGTH_SHORT).show();
                 }) {
@@ -1546,6 +1554,7 @@ public class MenuActivity extends AppCompatActivity {
 
 
             JSONArray reqArray = object.getJSONObject("response").getJSONObject("reqList").getJSONArray("req-list");
+            reqList = new JSONArray();
             for (int x = 0; x < reqArray.length(); x++) {
                 JSONObject object1 = reqArray.getJSONObject(x);
                 object1.put("selected", false);

@@ -1,6 +1,7 @@
 package seldefen.com.vhpordertaker.tablet.table;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -154,7 +156,7 @@ public class MenuActivityTest extends AppTestBase {
         assertEquals("00:", text(menu, R.id.textview_time));
     }
 
-    /** A leading 0 is ignored and at most 4 characters are taken; B and C still work when it is full. */
+    /** A leading 0 is ignored and at most 4 characters are taken; B and C still work when it is full; B leaving only the sign clears it. */
     @Test
     public void keypadSetsQty() throws Exception {
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, tapTable(6)).setup().get();
@@ -166,6 +168,20 @@ public class MenuActivityTest extends AppTestBase {
         assertEquals("QTY : -12", text(menu, R.id.textview_calculator_qty));
         menu.findViewById(R.id.button_calculator_c).performClick();
         assertEquals("QTY : ", text(menu, R.id.textview_calculator_qty));
+        for (int key : new int[]{R.id.button_calculator_5, R.id.button_calculator_plus_min,
+                R.id.button_calculator_b, R.id.button_calculator_plus_min}) menu.findViewById(key).performClick();
+        assertEquals("QTY : ", text(menu, R.id.textview_calculator_qty));
+    }
+
+    /** With the back office out of reach, the failed article request stops the category and article spinners. */
+    @Test
+    public void articleLoadFailureStopsTheSpinners() throws Exception {
+        Intent intent = tapTable(6);
+        prefs().edit().putString("webService", "http://127.0.0.1:1/").commit();
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, intent).setup().get();
+        waitFor(() -> ShadowToast.showedToast("Failed to load data"));
+        assertFalse(((SwipeRefreshLayout) menu.findViewById(R.id.swiperefresh_category)).isRefreshing());
+        assertFalse(((SwipeRefreshLayout) menu.findViewById(R.id.swiperefresh_article)).isRefreshing());
     }
 
     @Test
