@@ -297,6 +297,7 @@ public class PrinterSetting extends AppCompatActivity implements View.OnClickLis
 
                 connectionStatus = "No bluetooth adapter available";
                 textViewConnectionStatus.setText("No bluetooth adapter available");
+                return;
             }
 
             if (!mBluetoothAdapter.isEnabled()) {

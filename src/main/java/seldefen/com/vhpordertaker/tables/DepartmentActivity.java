@@ -217,6 +217,7 @@ public class DepartmentActivity extends AppCompatActivity {
                 int size = inputStream.available();
                 byte[] buffer = new byte[size];
                 int res = inputStream.read(buffer);
+                inputStream.close();
                 if (res != -1) {
                     String json = new String(buffer, "UTF-8");
                     JSONObject jsonObject = new JSONObject(json);

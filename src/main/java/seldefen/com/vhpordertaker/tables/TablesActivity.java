@@ -232,7 +232,7 @@ public class TablesActivity extends AppCompatActivity {
             if(scaleDensityf == 1.0){
                 // Fixed plan sizes replace the measured screen size for these densities. Only the
                 // last branch uses the measured size, and when the measured width is smaller than
-                // the height, the width takes the height value.
+                // the height, width and height are swapped.
                 if(size.x>=1024){
                     sizeY = 580;
                     sizeX = 800;
@@ -271,8 +271,8 @@ public class TablesActivity extends AppCompatActivity {
                 sizeY = size.y;
 
                 if(sizeX<sizeY){
-                    sizeX = sizeY;
-                    sizeY = sizeY;
+                    sizeX = size.y;
+                    sizeY = size.x;
                 }
 
                 fontSize = 11f;
@@ -389,8 +389,8 @@ public class TablesActivity extends AppCompatActivity {
             imageViewInfoScreen.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
             imageViewChangeTableMode.setImageResource(R.drawable.grid_50);
-            // While the plan is shown, search stays disabled. Plan buttons look up tTischDisplay
-            // by the index they were built with, and a filter would shift those indices.
+            // While the plan is shown, search stays disabled. Plan buttons look up tTischData by
+            // the index they were built with, so a filter left from the grid does not shift them.
             enableSearchView(searchView, false);
         }else {
             linearLayoutTablePlan.setVisibility(View.GONE);
@@ -409,7 +409,8 @@ public class TablesActivity extends AppCompatActivity {
 
         // position indexes tTischDisplay, not the tTischPlan argument. The two lists must hold the
         // same tables in the same order. readData guarantees this by rebuilding tTischDisplay just
-        // before it calls this method.
+        // before it calls this method. A tap looks the table up in tTischData, which a search
+        // does not filter.
         JSONObject tTisch = tTischDisplay.getJSONObject(position);
         float d = getResources().getDisplayMetrics().density;
 
@@ -488,7 +489,7 @@ public class TablesActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 try {
-                    selectedTable = tTischDisplay.getJSONObject(position);
+                    selectedTable = tTischData.getJSONObject(position);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Toast.makeText(TablesActivity.this, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
@@ -506,11 +507,12 @@ public class TablesActivity extends AppCompatActivity {
         // Waits 2000 ms before deciding what to load, then decides on the main thread. A deptNum
         // of -1 means no department is stored, so the picker opens. isActivityResultTriggered is
         // true when onActivityResult, which runs before onResume, has already started loadData
-        // (and shown the dialog) for this return. In that case the reload is skipped.
+        // (and shown the dialog) for this return. In that case the reload is skipped. The timer's
+        // thread ends after its one run.
         Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
-            public void run() { runOnUiThread(() -> {
+            public void run() { timer.cancel(); runOnUiThread(() -> {
                 if (programProperties.getDeptNum() == -1) {
                     // Reset before every startActivityForResult/startActivity from this screen, so
                     // coming back reloads data unless a department result sets it again.
@@ -561,6 +563,7 @@ public class TablesActivity extends AppCompatActivity {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
 
+                isActivityResultTriggered = false;
                 Intent intent = new Intent(TablesActivity.this, PrinterSetting.class);
                 startActivity(intent);
 
@@ -718,7 +721,7 @@ public class TablesActivity extends AppCompatActivity {
             };
 
             // 30000 ms timeout per attempt, with Volley's default retry count and backoff
-            // multiplier. Each call creates its own RequestQueue.
+            // multiplier. Each call adds to the app's one RequestQueue.
             int socket = 30000;
             RetryPolicy retryPolicy = new DefaultRetryPolicy(socket,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,

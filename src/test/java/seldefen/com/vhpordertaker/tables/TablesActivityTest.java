@@ -150,6 +150,13 @@ public class TablesActivityTest extends AppTestBase {
         loaded(a, 3);
         assertEquals(Arrays.asList("12", "1", "00:10", "12.5", "Wright, Emily"), texts(cell(a, 12)));
 
+        click(a.miPrinterSetting);  // back from the printer settings the outlet reloads as on any return
+        started(a, PrinterSetting.class);
+        c.pause();
+        c.resume();
+        assertTrue(a.progressDialog.isShowing());
+        loaded(a, 3);
+
         click(a.miSelectDept);
         waitFor(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
         assertEquals(DepartmentActivity.class.getName(),
@@ -303,6 +310,11 @@ public class TablesActivityTest extends AppTestBase {
         assertEquals(View.GONE, a.linearLayoutTablePlan.getVisibility());
         assertEquals(View.VISIBLE, a.recyclerView.getVisibility());
         assertTrue(a.searchView.isEnabled());
+
+        a.searchView.setQuery("ANDERSON", false);  // a grid filter left on does not change what a plan button opens
+        a.imageViewChangeTableMode.performClick();
+        a.viewContainerTablePlan.getChildAt(0).performClick();
+        assertEquals(1, new JSONObject(started(a, OpenTableActivity.class).getStringExtra("data")).getInt("tischnr"));
     }
 
     /** A stored outlet that is missing ends the load with the dialog down; one without access reopens the picker. */
