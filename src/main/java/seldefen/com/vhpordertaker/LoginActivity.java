@@ -469,6 +469,7 @@ public class LoginActivity extends AppCompatActivity {
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                queue.stop();
                 isRedirect=false;
                 getConnection();
             }
@@ -502,6 +503,7 @@ public class LoginActivity extends AppCompatActivity {
 
             @Override
             public void deliverError(VolleyError error) { //to get the redirect
+                queue.stop();
                 try {
                     int status = error.networkResponse.statusCode;
                     if(status == 301 || status==302||status==303){
