@@ -45,6 +45,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
+import java.text.ParsePosition;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
@@ -82,6 +83,8 @@ public class DiscountActivity extends AppCompatActivity implements CompoundButto
     private ProgramProperties programProperties;
 
     int discArt1, discArt2, discArt3;
+
+    private Timer timerHandler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -278,10 +281,14 @@ public class DiscountActivity extends AppCompatActivity implements CompoundButto
             @Override
             public void onClick(View view) {
                 // This flips the sign of the current value, for example "10" becomes "-10.0". It
-                // then recalculates through btnDiscount.
-                double temp = Double.parseDouble(editDiscount.getText().toString()) * (-1);
-                editDiscount.setText(String.valueOf(temp));
-                btnDiscount.performClick();
+                // then recalculates through btnDiscount. An empty field or a lone "-" is left as it is.
+                try {
+                    double temp = Double.parseDouble(editDiscount.getText().toString()) * (-1);
+                    editDiscount.setText(String.valueOf(temp));
+                    btnDiscount.performClick();
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
             }
         });
         chkAll = (CheckBox) findViewById(R.id.chkAll);
@@ -329,27 +336,30 @@ public class DiscountActivity extends AppCompatActivity implements CompoundButto
 
             @Override
             public void afterTextChanged(Editable editable) {
-                // Each edit schedules its own one-shot Timer, which sends the selected rows 1500
-                // ms later. Earlier timers stay scheduled, so typing "15" leads to two
-                // calculations.
-                Timer timerHandler = new Timer();
+                // Each edit schedules a one-shot Timer, which sends the selected rows 1500 ms
+                // later on the UI thread. The previous edit's timer is cancelled, so typing "15"
+                // leads to one calculation.
+                if (timerHandler != null) timerHandler.cancel();
+                timerHandler = new Timer();
                 TimerTask timerTask = new TimerTask() {
                     @Override
                     public void run() {
-                        try {
-                            JSONArray newSend = new JSONArray();
-                            for(int i = 0; i<menuDisplay.length(); i++){
-                                JSONObject obj = new JSONObject(menuDisplay.getJSONObject(i).toString());
-                                if(obj.getBoolean("selected")){
-                                    newSend.put(obj);
+                        runOnUiThread(() -> {
+                            try {
+                                JSONArray newSend = new JSONArray();
+                                for(int i = 0; i<menuDisplay.length(); i++){
+                                    JSONObject obj = new JSONObject(menuDisplay.getJSONObject(i).toString());
+                                    if(obj.getBoolean("selected")){
+                                        newSend.put(obj);
+                                    }
                                 }
+                                JSONObject jsonSend = new JSONObject().put("request", new JSONObject().put("MENU", new JSONObject().put("MENU", newSend)));
+                                calculateDiscount(jsonSend);
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                                Toast.makeText(DiscountActivity.this, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                             }
-                            JSONObject jsonSend = new JSONObject().put("request", new JSONObject().put("MENU", new JSONObject().put("MENU", newSend)));
-                            runOnUiThread(() -> calculateDiscount(jsonSend));
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                            Toast.makeText(DiscountActivity.this, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
-                        }
+                        });
                     }
                 };
                 timerHandler.schedule(timerTask, 1500) ;
@@ -405,10 +415,10 @@ public class DiscountActivity extends AppCompatActivity implements CompoundButto
         miPost.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                // The totals are shown with grouping commas, which are removed before parsing. For
-                // example, "1,250.57" becomes 1250.57.
-                double discount = Double.valueOf(txtDiscount.getText().toString().replace(",", ""));
-                double balance = Double.valueOf(txtBalance.getText().toString().replace(",", ""));
+                // The totals are parsed with the locale format they are shown in. For example,
+                // "1,250.57" (or "1.250,57") becomes 1250.57.
+                double discount = new DecimalFormat().parse(txtDiscount.getText().toString(), new ParsePosition(0)).doubleValue();
+                double balance = new DecimalFormat().parse(txtBalance.getText().toString(), new ParsePosition(0)).doubleValue();
                 // This repeats the enable rule: posting is offered only when both the balance and
                 // the discount are non-zero.
                 if(balance != 0 && discount != 0){
@@ -837,8 +847,8 @@ public class DiscountActivity extends AppCompatActivity implements CompoundButto
         try {
             if(json.has("response")){
                 if(Boolean.parseBoolean(json.getJSONObject("response").getString("outputOkFlag"))){
-                    double discount = Double.parseDouble(editDiscount.getText().toString());
-                    // Posting stays disabled when either the balance or the typed discount is
+                    double discount = json.getJSONObject("response").getDouble("outputDiscount");
+                    // Posting stays disabled when either the balance or the calculated discount is
                     // zero.
                     if(json.getJSONObject("response").getDouble("outputBalance") == 0 || discount == 0){
                         miPost.setEnabled(false);
@@ -857,8 +867,8 @@ public class DiscountActivity extends AppCompatActivity implements CompoundButto
                 Toast.makeText(DiscountActivity.this, json.getString("_retVal"), Toast.LENGTH_SHORT).show();
             }
             // menuDisplay rows may have been changed by the bulk selections, so all rows are
-            // rebound.
-            discountAdapter.notifyDataSetChanged();
+            // rebound. There is no adapter when the initial load failed.
+            if (discountAdapter != null) discountAdapter.notifyDataSetChanged();
 
             // The box is ticked only when every row is selected. With no rows at all, it ends up
             // ticked.
@@ -1030,10 +1040,13 @@ public class DiscountActivity extends AppCompatActivity implements CompoundButto
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             try {
-                // The check appends the typed text to the end of the current text, wherever the
-                // cursor is. For example, "5" followed by "0" gives 50 and is kept, while "50"
-                // followed by "0" gives 500 and is dropped.
-                Double input = Double.parseDouble(dest.toString() + source.toString());
+                // The check puts the typed text in place of the replaced range, where the cursor
+                // is. For example, "5" followed by "0" gives 50 and is kept, while "50" followed by
+                // "0" gives 500 and is dropped. An empty field or a lone "-" is kept while editing.
+                String result = dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length());
+                if (result.equals("") || result.equals("-"))
+                    return null;
+                Double input = Double.parseDouble(result);
                 if (isInRange(mIntMin, mIntMax, input))
                     return null;
             } catch (NumberFormatException e) {

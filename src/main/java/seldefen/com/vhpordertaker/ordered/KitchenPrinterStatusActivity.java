@@ -21,15 +21,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.Network;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.BasicNetwork;
-import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.NoCache;
 import com.vstechlab.easyfonts.EasyFonts;
 
 import java.util.HashMap;
@@ -40,6 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import seldefen.com.vhpordertaker.ProgramMethods;
 import seldefen.com.vhpordertaker.ProgramProperties;
 import seldefen.com.vhpordertaker.R;
 
@@ -156,10 +153,9 @@ public class KitchenPrinterStatusActivity extends AppCompatActivity {
         final ProgressDialog pd = progressDialog;
         pd.show();
 
-        // Each load builds its own queue with NoCache, so every call goes to the server and never
-        // returns stale status.
-        Network network = new BasicNetwork(new HurlStack());
-        RequestQueue requestQueue = new RequestQueue(new NoCache(), network);
+        // Each load goes on the app's one queue with caching off, so every call goes to the
+        // server and never returns stale status.
+        RequestQueue requestQueue = ProgramMethods.requestQueue(this);
         requestQueue.start();
         // The GET has no body. The bill, department and credentials travel as request headers in
         // getHeaders.
@@ -210,6 +206,7 @@ public class KitchenPrinterStatusActivity extends AppCompatActivity {
         // Volley adds timeout × multiplier per retry. That gives 30 s for the first try and 60 s
         // for the one retry, so up to about 90 s before onErrorResponse runs.
         request.setRetryPolicy(new DefaultRetryPolicy(30000,1,1f));
+        request.setShouldCache(false);
         requestQueue.add(request);
 
     }

@@ -43,10 +43,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.BasicNetwork;
-import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.NoCache;
 import com.android.volley.toolbox.StringRequest;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.vstechlab.easyfonts.EasyFonts;
@@ -827,7 +824,7 @@ public class OrderedActivity extends AppCompatActivity {
                         Toast.makeText(this, "The bill has been closed for this table. This page will be automatically closed.", Toast.LENGTH_SHORT).show();
 
                         getIntent().putExtra("dismiss", true);
-                        setResult(RESULT_CANCELED);
+                        setResult(RESULT_CANCELED, getIntent());
                         finish();
 
                     }
@@ -1269,6 +1266,8 @@ public class OrderedActivity extends AppCompatActivity {
                         Toast.makeText(OrderedActivity.this, "Fail to load data", Toast.LENGTH_SHORT).show();
 
                     }
+
+                    loadData();
 
                 }
             }) {
@@ -1962,7 +1961,7 @@ public class OrderedActivity extends AppCompatActivity {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
-                                    if (txtSplit.getText().toString().length() == 0) {
+                                    if (!txtSplit.getText().toString().matches("-?[0-9]{1,9}")) {
 
                                         Toast.makeText(OrderedActivity.this, "Invalid split quantity value", Toast.LENGTH_SHORT).show();
 
@@ -2079,8 +2078,7 @@ public class OrderedActivity extends AppCompatActivity {
 
     private void checkDataKPStatus() {
 
-        BasicNetwork basicNetwork = new BasicNetwork(new HurlStack());
-        RequestQueue requestQueue = new RequestQueue(new NoCache(), basicNetwork);
+        RequestQueue requestQueue = ProgramMethods.requestQueue(this);
         requestQueue.start();
 
         String webService = programProperties.getWebService() + "Restaurant/checkKitchenPrinter";
@@ -2094,6 +2092,7 @@ public class OrderedActivity extends AppCompatActivity {
                     System.out.println("response : " + response.toString());
 
                     dataKitchenPrinter = response.getJSONObject("response").getJSONObject("tlist").getJSONArray("tlist");
+                    isKPStatusAvailable = false;
 
                     for (int i = 0; i < dataKitchenPrinter.length(); i++) {
 
@@ -2154,6 +2153,7 @@ public class OrderedActivity extends AppCompatActivity {
         };
 
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        jsonObjectRequest.setShouldCache(false);
 
         requestQueue.add(jsonObjectRequest);
 

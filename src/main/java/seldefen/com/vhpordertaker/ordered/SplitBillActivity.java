@@ -307,6 +307,7 @@ public class SplitBillActivity extends AppCompatActivity {
                         jo = new JSONObject(response);
                         readData(jo);
                     } catch (JSONException e) {
+                        progressDialog.dismiss();
                         e.printStackTrace();
                         Toast.makeText(SplitBillActivity.this, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                     }

@@ -396,8 +396,8 @@ public class TableTransferActivity extends AppCompatActivity {
                         // Pads to at least two digits: 3 becomes "03", 12 stays "12", 100 stays
                         // "100".
                         String pad = String.valueOf(hours).length() == 1 ? "0" + String.valueOf(hours) : String.valueOf(hours);
-                        // %tM reads millis as a point in time and prints its minute field.
-                        timeOpened = pad + ":" + String.format("%tM", millis);
+                        // The minutes past the whole hours, padded to two digits.
+                        timeOpened = pad + ":" + String.format("%02d", millis / 1000 / 60 % 60);
                         ((ServingCell) holder).textView3.setText(timeOpened);
                     }
                     // At most two fraction digits: 3.14159 shows as "3.14", 12.5 as "12.5".

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,6 +21,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.time.Duration;
+
+import backoffice.BackOffice;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -123,6 +126,18 @@ public class OrderedActivityTest extends AppTestBase {
         assertEquals(502, new JSONObject(article.getStringExtra("tableData")).getInt("rechnr"));
         assertEquals(DEPT, article.getStringExtra("selectedDept"));
         assertTrue(b.isFinishing());
+    }
+
+    /** A table plan that cannot be fetched still goes on to the bill, whose own failure ends the loading dialog. */
+    @Test
+    public void unreachableBackOfficeEndsTheLoadingDialog() throws Exception {
+        loggedInAs("waiter1", "secret", "W1", 1);
+        prefs().edit().putString("webService", "http://127.0.0.1:1" + BackOffice.PATH).commit();
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), OrderedActivity.class)
+                .putExtra("tableData", TABLE6).putExtra("selectedDept", DEPT).putExtra("cart", "[]");
+        OrderedActivity a = Robolectric.buildActivity(OrderedActivity.class, i).setup().get();
+        ProgressDialog loading = ReflectionHelpers.getField(a, "progressDialog");
+        waitFor(() -> !loading.isShowing());
     }
 
     /** The list rows never bind (hidden qty key), so cancel starts from CancelOrderActivity as the row starts it. */

@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.SearchView;
 
@@ -102,6 +103,28 @@ public class OrderedMenuTest extends AppTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(d).getResultCode());
         shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, null);
         waitFor(() -> text(a, R.id.txtAmount).equals("56.4"));
+    }
+
+    /** An emptied field neither crashes a calculation on its way nor the sign icon; nor a reply after a failed load. */
+    @Test
+    public void discountScreenBearsAnEmptiedFieldAndAFailedLoad() throws Exception {
+        loggedInAs("waiter1", "secret", "W1", 1);
+        OrderedActivity a = ordered(TABLE6, "57.5");
+        menu(a, R.id.miDiscount);
+        DiscountActivity d = Robolectric.buildActivity(DiscountActivity.class, startedForResult(a).intent).setup().get();
+        list(d, R.id.recyclerView, 4);
+        d.findViewById(R.id.buttonBvrg).performClick(); // calculated with "0", cleared before the reply
+        ((EditText) d.findViewById(R.id.editDiscount)).setText("");
+        waitFor(() -> text(d, R.id.txtAmount).equals("11"));
+        d.findViewById(R.id.imgSigned).performClick();
+        assertEquals("", text(d, R.id.editDiscount));
+
+        Intent free = new Intent(d, DiscountActivity.class) // table 4 has no open bill: load and calculation not ok
+                .putExtra("tableData", TABLE3.replace("\"tischnr\":3", "\"tischnr\":4"));
+        DiscountActivity e = Robolectric.buildActivity(DiscountActivity.class, free).setup().get();
+        e.findViewById(R.id.buttonFood).performClick();
+        CheckBox all = e.findViewById(R.id.chkAll);
+        waitFor(all::isChecked); // the reply went through: no rows, all of them selected
     }
 
     @Test
