@@ -153,7 +153,7 @@ public class TableTransferActivity extends AppCompatActivity {
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
                 // A search action or Enter closes the keyboard and consumes the event. Filtering
                 // itself already happened in onQueryTextChange.
-                if (actionId == EditorInfo.IME_ACTION_SEARCH || event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     searchViewText.clearFocus();
                     searchView.clearFocus();
                     hideKeyboard();
