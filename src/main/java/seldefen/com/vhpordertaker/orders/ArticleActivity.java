@@ -534,10 +534,9 @@ public class ArticleActivity extends AppCompatActivity {
                         }
                     }
                 });
-                if (getIntent().hasExtra("callerIdentifier")) {
-                    if (Objects.requireNonNull(getIntent().getStringExtra("callerIdentifier")).equals("CartActivity")) {
-                        updateCountLabel();
-                    }
+                // onCreate has already taken the cart handed over by the cart screen
+                if (masterCart.length() > 0) {
+                    updateCountLabel();
                 }
                 return view;
             }
@@ -1258,7 +1257,7 @@ public class ArticleActivity extends AppCompatActivity {
                                                                             updateCountLabel();
                                                                             articleAdapter.notifyDataSetChanged();
                                                                         }
-                                                                    } catch (JSONException e) {
+                                                                    } catch (JSONException | NumberFormatException e) {
                                                                         e.printStackTrace();
                                                                         Toast.makeText(ArticleActivity.this, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                                                                     }
@@ -1679,9 +1678,9 @@ public class ArticleActivity extends AppCompatActivity {
                                                                             txtPriceMisc2.getText().toString().trim().equals("")) {
                                                                         Toast.makeText(ArticleActivity.this, "Article name and Price cannot be empty", Toast.LENGTH_SHORT).show();
                                                                     } else {
-                                                                        String miscArticleName = txtMiscellaneous2.getText().toString();
-                                                                        double priceMisc = Double.parseDouble(txtPriceMisc2.getText().toString());
                                                                         try {
+                                                                            String miscArticleName = txtMiscellaneous2.getText().toString();
+                                                                            double priceMisc = Double.parseDouble(txtPriceMisc2.getText().toString());
                                                                             JSONObject object = new JSONObject(data.toString());
                                                                             object.put("bezeich", miscArticleName);
                                                                             object.put("epreis1", priceMisc);
@@ -1695,7 +1694,7 @@ public class ArticleActivity extends AppCompatActivity {
                                                                             masterCart.put(object);
                                                                             updateCountLabel();
                                                                             articleAdapter.notifyDataSetChanged();
-                                                                        } catch (JSONException e) {
+                                                                        } catch (JSONException | NumberFormatException e) {
                                                                             e.printStackTrace();
                                                                             Toast.makeText(ArticleActivity.this, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                                                                         }
@@ -1762,7 +1761,7 @@ public class ArticleActivity extends AppCompatActivity {
                                                                 updateCountLabel();
                                                                 articleAdapter.notifyDataSetChanged();
                                                             }
-                                                        } catch (JSONException e) {
+                                                        } catch (JSONException | NumberFormatException e) {
                                                             e.printStackTrace();
                                                             Toast.makeText(ArticleActivity.this, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                                                         }

@@ -63,16 +63,16 @@ class ArticlePriceSaveListener implements DialogInterface.OnClickListener
 				{
 					adapter.dataList.getJSONObject(holder.getAdapterPosition()).put("qty", 1);
 				}
-			}
 
-			adapter.activity.cart.put(selectedItem);
-			adapter.activity.tempCart.put(selectedItem);
-			adapter.activity.masterCart.put(selectedItem);
+				adapter.activity.cart.put(selectedItem);
+				adapter.activity.tempCart.put(selectedItem);
+				adapter.activity.masterCart.put(selectedItem);
+			}
 
 			adapter.activity.updateCountLabel();
 			adapter.activity.articleAdapter.notifyDataSetChanged();
 		}
-		catch (JSONException e)
+		catch (JSONException | NumberFormatException e)
 		{
 			e.printStackTrace();
 			Toast.makeText(adapter.activity, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();

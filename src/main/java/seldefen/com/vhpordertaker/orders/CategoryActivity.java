@@ -105,9 +105,12 @@ public class CategoryActivity extends AppCompatActivity {
             public boolean onQueryTextChange(String newText) {
 
                 try {
-                    // Rebuilt from tWgrpdep alone on each keystroke. An empty query matches every
-                    // entry in it, because every string contains "".
+                    // Rebuilt from tWgrpdep on each keystroke. An empty query matches every entry in
+                    // it, because every string contains "", and brings back the "All" row first.
                     tWgrpdepDisp = new JSONArray();
+                    if (newText.isEmpty()) {
+                        tWgrpdepDisp.put(new JSONObject().put("bezeich", "All"));
+                    }
 
                     // Filter by name
                     for (int x = 0; x < tWgrpdep.length(); x++) {

@@ -23,11 +23,11 @@ class MiscArticleSaveListener implements DialogInterface.OnClickListener
 	@Override
 	public void onClick(DialogInterface dialogInterface, int i)
 	{
-		String miscellaneous2 = txtMiscellaneous2.getText().toString();
-		double price2 = Double.parseDouble(txtPriceMisc2.getText().toString());
-
 		try
 		{
+			String miscellaneous2 = txtMiscellaneous2.getText().toString();
+			double price2 = Double.parseDouble(txtPriceMisc2.getText().toString());
+
 			JSONObject misc = new JSONObject(owner.data.toString());
 			misc.put("bezeich", miscellaneous2);
 			misc.put("epreis1", price2);
@@ -44,7 +44,7 @@ class MiscArticleSaveListener implements DialogInterface.OnClickListener
 			owner.adapter.activity.updateCountLabel();
 			owner.adapter.activity.articleAdapter.notifyDataSetChanged();
 		}
-		catch (JSONException e)
+		catch (JSONException | NumberFormatException e)
 		{
 			e.printStackTrace();
 			Toast.makeText(owner.adapter.activity, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();

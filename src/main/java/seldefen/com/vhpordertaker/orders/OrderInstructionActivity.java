@@ -84,9 +84,9 @@ public class OrderInstructionActivity extends AppCompatActivity {
                 boolean hasCusRequest = false;
                 JSONObject cr = null;
                 // A selected request whose nr (other than 9999) matches a listed entry flags that
-                // entry. Otherwise it is appended once the scan reaches the last received entry.
-                // With nr [1,2,3] received and [2,9998] selected, entry 2 is flagged and the 9998
-                // entry is appended. If reqList arrives empty, nothing is flagged or appended.
+                // entry. Otherwise it is appended after the scan, so also when reqList arrives
+                // empty. With nr [1,2,3] received and [2,9998] selected, entry 2 is flagged and the
+                // 9998 entry is appended. A 9999 entry is kept for the custom row below.
                 for (int x = 0; x < getSelectedReq.length(); x++) {
                     boolean nrIsNotDuplicated = false;
                     JSONObject sr = getSelectedReq.getJSONObject(x);
@@ -102,20 +102,21 @@ public class OrderInstructionActivity extends AppCompatActivity {
                             cr = sr;
                             hasCusRequest = true;
                         }
+                    }
 
-                        // Put value
-                        if (!nrIsNotDuplicated && xx == orig.length() - 1) {
-                            reqList.put(sr);
-                        }
+                    // Put value
+                    if (!nrIsNotDuplicated && sr.getInt("nr") != 9999) {
+                        reqList.put(sr);
                     }
                 }
 
                 // When a 9999 entry came in with the selection, that object is appended instead of
-                // a new blank custom row.
+                // a new blank custom row, and the custom dialog edits it.
                 if (!hasCusRequest) {
                     addCustomRequest();
                 } else {
                     // Assume 9999 is already exists
+                    customOrderInstruction = cr;
                     reqList.put(cr);
                 }
             } else {
@@ -197,8 +198,8 @@ public class OrderInstructionActivity extends AppCompatActivity {
     }
 
     /**
-     * Collects the checked entries in list order, then sorts reqList by "nr". The collected list
-     * itself is not re-sorted.
+     * Collects the checked entries in list order, then sorts reqList by "nr" and shows it sorted.
+     * The collected list itself is not re-sorted.
      */
     private void saveInstructions() {
         final JSONArray selectedReqList = new JSONArray();
@@ -213,6 +214,8 @@ public class OrderInstructionActivity extends AppCompatActivity {
             }
 
             reqList = ProgramMethods.sortJSONArrayBy("nr", reqList);
+            orderInstructionAdapter.dataList = reqList;
+            orderInstructionAdapter.notifyDataSetChanged();
         } catch (JSONException e) {
             e.printStackTrace();
             Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
@@ -260,14 +263,14 @@ public class OrderInstructionActivity extends AppCompatActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
-                            // Empty, "0", negative or above qty are rejected with a toast and the
+                            // Empty, zero, negative or above qty are rejected with a toast and the
                             // field is reset to "1". The dialog still closes after OK, so the user
                             // has to save again.
                             if (txtPasswordMisc.getText().toString().trim().equals("")) {
                                 Toast.makeText(OrderInstructionActivity.this, "Value cannot be empty", Toast.LENGTH_SHORT).show();
                                 txtPasswordMisc.setText("1");
                             }
-                            else if (txtPasswordMisc.getText().toString().equals("0")) {
+                            else if (Integer.parseInt(txtPasswordMisc.getText().toString()) == 0) {
                                 Toast.makeText(OrderInstructionActivity.this, "Value cannot be 0", Toast.LENGTH_SHORT).show();
                                 txtPasswordMisc.setText("1");
                             }
@@ -452,7 +455,7 @@ public class OrderInstructionActivity extends AppCompatActivity {
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                             try {
                                 // Uses the position at the time of the click. reqList and dataList
-                                // are the same array until saveInstructions replaces reqList.
+                                // are the same array, also after saveInstructions sorts reqList.
                                 reqList.getJSONObject(holder.getAdapterPosition()).put("selected", isChecked);
                             } catch (JSONException e) {
                                 e.printStackTrace();

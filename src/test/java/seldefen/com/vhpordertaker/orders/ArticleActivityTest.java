@@ -195,6 +195,10 @@ public class ArticleActivityTest extends AppTestBase {
         CategoryActivity c = Robolectric.buildActivity(CategoryActivity.class, request.intent).setup().get();
         RecyclerView groups = c.findViewById(R.id.recyclerView);
         assertEquals(List.of("All", "Hot Drinks", "Soft Drinks"), rows(groups, R.id.txtLabel));
+        // A query typed and cleared again brings back every row, "All" included.
+        ((SearchView) c.findViewById(R.id.searchView)).setQuery("hot", false);
+        ((SearchView) c.findViewById(R.id.searchView)).setQuery("", false);
+        assertEquals(List.of("All", "Hot Drinks", "Soft Drinks"), rows(groups, R.id.txtLabel));
         ((SearchView) c.findViewById(R.id.searchView)).setQuery("soft", false);
         assertEquals(List.of("Soft Drinks"), rows(groups, R.id.txtLabel));
         groups.getChildAt(0).performClick();
@@ -234,6 +238,8 @@ public class ArticleActivityTest extends AppTestBase {
         press(a, "Catch of the Day", 0);
         answer(BUTTON_POSITIVE, "");
         assertEquals("Price cannot be empty", ShadowToast.getTextOfLatestToast());
+        press(a, "Catch of the Day", 0);
+        answer(BUTTON_POSITIVE, ".");
         assertEquals(0, a.masterCart.length());
         press(a, "Catch of the Day", 0);
         answer(BUTTON_POSITIVE, "21.5");
@@ -251,6 +257,11 @@ public class ArticleActivityTest extends AppTestBase {
         press(a, "Open Item", 0);
         Dialog password = answer(BUTTON_POSITIVE, "2222");
         assertEquals(password, ShadowDialog.getLatestDialog());
+        // A price of only a decimal point adds nothing.
+        press(a, "Open Item", 0);
+        answer(BUTTON_POSITIVE, "1111");
+        answer(BUTTON_POSITIVE, "Fresh Fish", ".");
+        assertEquals(0, a.masterCart.length());
         press(a, "Open Item", 0);
         answer(BUTTON_POSITIVE, "1111");
         answer(BUTTON_POSITIVE, "Fresh Fish", "9.5");
@@ -284,6 +295,35 @@ public class ArticleActivityTest extends AppTestBase {
         assertTrue(articles(a).contains("Coffee 3.5 2"));
         assertEquals(View.VISIBLE, row(a, "Coffee").findViewById(R.id.btnInfoItem).getVisibility());
         assertFalse(row(a, "Coffee").findViewById(R.id.btnPlus).isEnabled());
+    }
+
+    static OrderInstructionActivity instructionScreen(String reqList, String selected) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderInstructionActivity.class).putExtra("reqList", reqList)
+                .putExtra("hadRequest", true).putExtra("selectedReqList", selected).putExtra("flagSingleMenu", true).putExtra("qty", 2);
+        return Robolectric.buildActivity(OrderInstructionActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void instructionScreenKeepsEarlierEntriesAndItsCustomRow() throws Exception {
+        // Earlier custom instructions stay when the list comes empty.
+        OrderInstructionActivity oi = instructionScreen("[]", "[{\"nr\":9998,\"grpnr\":9998,\"bezeich\":\"Extra hot\",\"selected\":true}]");
+        assertEquals(List.of("Extra hot", "Custom Order Instruction"), rows(oi.findViewById(R.id.recyclerView), R.id.checkBox, R.id.txtLabel));
+
+        // A custom row handed in shows once and is the one the custom dialog fills.
+        oi = instructionScreen("[{\"nr\":1,\"grpnr\":1,\"bezeich\":\"No ice\",\"selected\":false}]",
+                "[{\"nr\":9999,\"grpnr\":9999,\"bezeich\":\"Custom Order Instruction\",\"selected\":false}]");
+        RecyclerView list = oi.findViewById(R.id.recyclerView);
+        clickText(list, "Custom Order Instruction");
+        answer(BUTTON_POSITIVE, "Extra hot");
+        assertEquals(List.of("No ice", "Extra hot", "Custom Order Instruction"), rows(list, R.id.checkBox, R.id.txtLabel));
+
+        // Saved, then the count dialog cancelled: an instruction added after that still shows.
+        shadowOf(oi).clickMenuItem(R.id.miSave);
+        answer(BUTTON_NEGATIVE);
+        answer(BUTTON_NEGATIVE);
+        clickText(list, "Custom Order Instruction");
+        answer(BUTTON_POSITIVE, "Well done");
+        assertEquals(List.of("No ice", "Extra hot", "Well done", "Custom Order Instruction"), rows(list, R.id.checkBox, R.id.txtLabel));
     }
 
     @Test
