@@ -217,7 +217,7 @@ public class ArticleActivity extends AppCompatActivity {
 
         // Define SearchView Listener
         searchEditText.setOnEditorActionListener((v, actionId, event) -> {
-            if (actionId == EditorInfo.IME_ACTION_SEARCH || event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                 searchEditText.clearFocus();
                 searchView.clearFocus();
                 // Hide Keyboard

@@ -143,7 +143,7 @@ public class CategoryActivity extends AppCompatActivity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // When the action is IME_ACTION_SEARCH, the key event is not read.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH ||
-                        event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+                        (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 
                     searchViewText.clearFocus();
                     searchView.clearFocus();
