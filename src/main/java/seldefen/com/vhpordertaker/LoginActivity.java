@@ -388,10 +388,6 @@ public class LoginActivity extends AppCompatActivity {
                         Toast.makeText(this,e.getLocalizedMessage(),Toast.LENGTH_SHORT).show();
                     }
                 }
-                // not found: i stops at parameters.length() and the flag keeps its value
-                if(i>parameters.length()){
-                    i=0;
-                }
                 if(i<parameters.length()){
                     try {
                         programProperties.setSignatureIsMandatory(parameters.getJSONObject(i).getBoolean("logValue"));
@@ -672,10 +668,6 @@ public class LoginActivity extends AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            }
-            // not found: i stops at parameters.length() and the flag keeps its value
-            if(i>parameters.length()){
-                i=0;
             }
             if(i<parameters.length()){
                 try {

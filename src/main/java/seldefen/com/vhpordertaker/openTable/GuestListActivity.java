@@ -290,7 +290,6 @@ public class GuestListActivity extends AppCompatActivity {
 			String url = programProperties.getWebService() + "Common/getGuestList";
 
 			RequestQueue rq = ProgramMethods.requestQueue(this);
-			rq.start();
 
 			StringRequest sr = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 				@Override

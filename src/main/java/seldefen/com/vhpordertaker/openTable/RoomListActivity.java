@@ -296,7 +296,6 @@ public class RoomListActivity extends AppCompatActivity {
             //use live data
             final String urlConn = programProperties.getWebService() + "FrontOffice/getReservationList";
             RequestQueue queue = ProgramMethods.requestQueue(RoomListActivity.this);
-            queue.start();
 
             StringRequest stringRequest = new StringRequest(Request.Method.GET, urlConn, new Response.Listener<String>() {
                 @Override

@@ -336,30 +336,15 @@ public class DiscountActivity extends AppCompatActivity implements CompoundButto
 
             @Override
             public void afterTextChanged(Editable editable) {
-                // Each edit schedules a one-shot Timer, which sends the selected rows 1500 ms
-                // later on the UI thread. The previous edit's timer is cancelled, so typing "15"
-                // leads to one calculation.
+                // Each edit schedules a one-shot Timer, which recalculates through btnDiscount
+                // 1500 ms later on the UI thread. The previous edit's timer is cancelled, so typing
+                // "15" leads to one calculation.
                 if (timerHandler != null) timerHandler.cancel();
                 timerHandler = new Timer();
                 TimerTask timerTask = new TimerTask() {
                     @Override
                     public void run() {
-                        runOnUiThread(() -> {
-                            try {
-                                JSONArray newSend = new JSONArray();
-                                for(int i = 0; i<menuDisplay.length(); i++){
-                                    JSONObject obj = new JSONObject(menuDisplay.getJSONObject(i).toString());
-                                    if(obj.getBoolean("selected")){
-                                        newSend.put(obj);
-                                    }
-                                }
-                                JSONObject jsonSend = new JSONObject().put("request", new JSONObject().put("MENU", new JSONObject().put("MENU", newSend)));
-                                calculateDiscount(jsonSend);
-                            } catch (JSONException e) {
-                                e.printStackTrace();
-                                Toast.makeText(DiscountActivity.this, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
-                            }
-                        });
+                        runOnUiThread(() -> btnDiscount.performClick());
                     }
                 };
                 timerHandler.schedule(timerTask, 1500) ;
@@ -481,7 +466,6 @@ public class DiscountActivity extends AppCompatActivity implements CompoundButto
             String url = programProperties.getWebService()+"Restaurant/prepareDiscount";
             RequestQueue mRequestQueue;
             mRequestQueue = ProgramMethods.requestQueue(DiscountActivity.this);
-            mRequestQueue.start();
             StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                     new Response.Listener<String>() {
 
@@ -574,7 +558,6 @@ public class DiscountActivity extends AppCompatActivity implements CompoundButto
         String url = programProperties.getWebService()+"Restaurant/openTable";
         RequestQueue mRequestQueue;
         mRequestQueue = ProgramMethods.requestQueue(DiscountActivity.this);
-        mRequestQueue.start();
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
 
@@ -680,7 +663,6 @@ public class DiscountActivity extends AppCompatActivity implements CompoundButto
         String url = programProperties.getWebService()+"Restaurant/postDiscount";
         RequestQueue mRequestQueue;
         mRequestQueue = ProgramMethods.requestQueue(DiscountActivity.this);
-        mRequestQueue.start();
         JsonObjectRequest objectRequest = new JsonObjectRequest(Request.Method.POST, url, jsonSend,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -779,7 +761,6 @@ public class DiscountActivity extends AppCompatActivity implements CompoundButto
                 String url = programProperties.getWebService()+"Restaurant/calculateDiscount";
                 RequestQueue mRequestQueue;
                 mRequestQueue = ProgramMethods.requestQueue(DiscountActivity.this);
-                mRequestQueue.start();
                 JsonObjectRequest objectRequest = new JsonObjectRequest(Request.Method.POST, url, jsonSend,
                         new Response.Listener<JSONObject>() {
                             @Override

@@ -156,7 +156,6 @@ public class KitchenPrinterStatusActivity extends AppCompatActivity {
         // Each load goes on the app's one queue with caching off, so every call goes to the
         // server and never returns stale status.
         RequestQueue requestQueue = ProgramMethods.requestQueue(this);
-        requestQueue.start();
         // The GET has no body. The bill, department and credentials travel as request headers in
         // getHeaders.
         String url = programProperties.getWebService() + "Restaurant/checkKitchenPrinter";

@@ -547,7 +547,6 @@ public class OrderedActivity extends AppCompatActivity {
 
             String webService = programProperties.getWebService() + "Restaurant/transferTable";
             RequestQueue queue = ProgramMethods.requestQueue(this);
-            queue.start();
 
             StringRequest jsonObjectRequest = new StringRequest(Request.Method.GET, webService, new Response.Listener<String>() {
                 @Override
@@ -698,7 +697,6 @@ public class OrderedActivity extends AppCompatActivity {
 
             String webService = programProperties.getWebService() + "Restaurant/openTable";
             RequestQueue queue = ProgramMethods.requestQueue(OrderedActivity.this);
-            queue.start();
 
             StringRequest stringRequest = new StringRequest(Request.Method.GET, webService, new Response.Listener<String>() {
                 @Override
@@ -869,7 +867,6 @@ public class OrderedActivity extends AppCompatActivity {
 
                 String webService = programProperties.getWebService() + "Restaurant/cancelItem";
                 RequestQueue queue = ProgramMethods.requestQueue(this);
-                queue.start();
 
                 StringRequest jsonArrayRequest = new StringRequest(Request.Method.GET, webService, new Response.Listener<String>() {
                     @Override
@@ -1051,7 +1048,6 @@ public class OrderedActivity extends AppCompatActivity {
 
             String webService = programProperties.getWebService() + "Restaurant/getBill";
             RequestQueue queue = ProgramMethods.requestQueue(this);
-            queue.start();
 
             StringRequest jsonObjectRequest = new StringRequest(Request.Method.GET, webService, new Response.Listener<String>() {
                 @Override
@@ -1231,7 +1227,6 @@ public class OrderedActivity extends AppCompatActivity {
             String webService = programProperties.getWebService() + "Restaurant/prepareTablePlan";
 
             RequestQueue queue = ProgramMethods.requestQueue(OrderedActivity.this);
-            queue.start();
 
             StringRequest stringRequest = new StringRequest(Request.Method.GET, webService, new Response.Listener<String>() {
                 @Override
@@ -1367,7 +1362,6 @@ public class OrderedActivity extends AppCompatActivity {
         String webService = programProperties.getWebService() + "Restaurant/askForBill";
 
         RequestQueue queue = ProgramMethods.requestQueue(OrderedActivity.this);
-        queue.start();
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, webService, new Response.Listener<String>() {
             @Override
@@ -1443,7 +1437,6 @@ public class OrderedActivity extends AppCompatActivity {
         String webService = programProperties.getWebService() + "Restaurant/printCaptainOrder";
 
         RequestQueue queue = ProgramMethods.requestQueue(OrderedActivity.this);
-        queue.start();
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, webService, new Response.Listener<String>() {
             @Override
@@ -1639,7 +1632,6 @@ public class OrderedActivity extends AppCompatActivity {
 
             String webService = programProperties.getWebService() + "Restaurant/splitItem";
             RequestQueue queue = ProgramMethods.requestQueue(this);
-            queue.start();
 
             StringRequest stringRequest = new StringRequest(Request.Method.GET, webService, new Response.Listener<String>() {
                 @Override
@@ -2079,7 +2071,6 @@ public class OrderedActivity extends AppCompatActivity {
     private void checkDataKPStatus() {
 
         RequestQueue requestQueue = ProgramMethods.requestQueue(this);
-        requestQueue.start();
 
         String webService = programProperties.getWebService() + "Restaurant/checkKitchenPrinter";
 

@@ -298,7 +298,6 @@ public class SplitBillActivity extends AppCompatActivity {
             String url = programProperties.getWebService() + "Restaurant/prepareSplitBill";
 
             RequestQueue requestQueue = ProgramMethods.requestQueue(this);
-            requestQueue.start();
             StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -409,7 +408,6 @@ public class SplitBillActivity extends AppCompatActivity {
         String url = programProperties.getWebService() + "Restaurant/openTable";
 
         RequestQueue requestQueue = ProgramMethods.requestQueue(this);
-        requestQueue.start();
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -536,7 +534,6 @@ public class SplitBillActivity extends AppCompatActivity {
         String url = programProperties.getWebService() + "Restaurant/splitBill";
 
         RequestQueue requestQueue = ProgramMethods.requestQueue(this);
-        requestQueue.start();
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST,
                 url,
                 requestBody,

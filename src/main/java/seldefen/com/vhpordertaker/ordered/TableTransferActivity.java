@@ -222,7 +222,6 @@ public class TableTransferActivity extends AppCompatActivity {
             // it comes from the bundled asset of the same name.
             String url = programProperties.getWebService() + "Restaurant/prepareTablePlan";
             RequestQueue queue = ProgramMethods.requestQueue(this);
-            queue.start();
             StringRequest tableReq = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {

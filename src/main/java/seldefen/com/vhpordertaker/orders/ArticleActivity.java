@@ -766,7 +766,6 @@ public class ArticleActivity extends AppCompatActivity {
         } else {
             String url = programProperties.getWebService() + "Restaurant/getRestaurantArticles";
             RequestQueue requestQueue = ProgramMethods.requestQueue(this);
-            requestQueue.start();
             StringRequest stringRequest = new StringRequest(StringRequest.Method.GET, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {

@@ -183,7 +183,6 @@ public class CartActivity extends AppCompatActivity {
     private void openTable() {
         String url = programProperties.getWebService() + "Restaurant/openTable";
         RequestQueue requestQueue = ProgramMethods.requestQueue(this);
-        requestQueue.start();
         StringRequest request = new StringRequest(Request.Method.GET, url, response -> {
             try {
                 readOpenTableData(new JSONObject(response));
@@ -248,7 +247,6 @@ public class CartActivity extends AppCompatActivity {
         }
         String url = programProperties.getWebService() + "Restaurant/postItem";
         RequestQueue requestQueue = ProgramMethods.requestQueue(this);
-        requestQueue.start();
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, requestObject, this::readPostData,
                 error -> showError(error.getLocalizedMessage(), "Fail to post item")) {
             @Override

@@ -81,7 +81,6 @@ public class PrintOrderedActivity extends AppCompatActivity {
         String url = programProperties.getWebService() + "Restaurant/getBill";
 
         RequestQueue queue = ProgramMethods.requestQueue(this);
-        queue.start();
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override

@@ -232,7 +232,6 @@ public class DepartmentActivity extends AppCompatActivity {
             String url = programProperties.getWebService() + "Restaurant/getOutletList";
 
             RequestQueue queue = ProgramMethods.requestQueue(this);
-            queue.start();
 
             StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                 @Override

@@ -683,7 +683,6 @@ public class TablesActivity extends AppCompatActivity {
         } else {
             String url = programProperties.getWebService() + "Restaurant/getOutletList";
             RequestQueue requestQueue = ProgramMethods.requestQueue(this);
-            requestQueue.start();
 
             StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                 @Override
@@ -795,7 +794,6 @@ public class TablesActivity extends AppCompatActivity {
 
             String url = programProperties.getWebService() + "Restaurant/prepareTablePlan";
             RequestQueue requestQueue = ProgramMethods.requestQueue(this);
-            requestQueue.start();
 
             StringRequest stringRequest = new StringRequest(Request.Method.GET, url, response -> {
                 try {
@@ -1022,7 +1020,6 @@ public class TablesActivity extends AppCompatActivity {
         } else {
             String url = programProperties.getWebService() + "Restaurant/openTable";
             RequestQueue requestQueue = ProgramMethods.requestQueue(this);
-            requestQueue.start();
 
             StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                 @Override

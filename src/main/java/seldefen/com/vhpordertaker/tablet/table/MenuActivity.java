@@ -1017,7 +1017,6 @@ public class MenuActivity extends AppCompatActivity {
         refreshLayoutOrdered.setRefreshing(true);
         String webService = programProperties.getWebService() + "Restaurant/getBill";
         RequestQueue requestQueue = ProgramMethods.requestQueue(this);
-        requestQueue.start();
         StringRequest request = new StringRequest(Request.Method.GET, webService,
                 response -> {
                     try {
@@ -1060,7 +1059,6 @@ public class MenuActivity extends AppCompatActivity {
     private void getArticle() {
         String webService = programProperties.getWebService() + "Restaurant/getRestaurantArticles";
         RequestQueue requestQueue = ProgramMethods.requestQueue(this);
-        requestQueue.start();
         StringRequest request = new StringRequest(Request.Method.GET, webService,
                 response -> {
                     try {
@@ -1104,7 +1102,6 @@ public class MenuActivity extends AppCompatActivity {
         progressDialog.show();
         String webService = programProperties.getWebService() + "Restaurant/openTable";
         RequestQueue requestQueue = ProgramMethods.requestQueue(this);
-        requestQueue.start();
         StringRequest request = new StringRequest(Request.Method.GET, webService,
                 response -> {
                     try {
@@ -1151,7 +1148,6 @@ public class MenuActivity extends AppCompatActivity {
         progressDialog.show();
         String webService = programProperties.getWebService() + "Restaurant/postItem";
         RequestQueue requestQueue = ProgramMethods.requestQueue(this);
-        requestQueue.start();
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, webService, postObject,
                 this::readPostData,
                 error -> {
@@ -1223,7 +1219,6 @@ public class MenuActivity extends AppCompatActivity {
         progressDialog.show();
         String webService = programProperties.getWebService() + "Restaurant/splitItem";
         RequestQueue requestQueue = ProgramMethods.requestQueue(this);
-        requestQueue.start();
         StringRequest request = new StringRequest(Request.Method.GET, webService,
                 response -> {
                     try {
@@ -1265,7 +1260,6 @@ public class MenuActivity extends AppCompatActivity {
             final int itemRecid = object.getInt("rec-id");
             String webService = programProperties.getWebService() + "Restaurant/cancelItem";
             RequestQueue requestQueue = ProgramMethods.requestQueue(this);
-            requestQueue.start();
             StringRequest request = new StringRequest(Request.Method.GET, webService,
                     response -> {
                         try {
@@ -1317,7 +1311,6 @@ public class MenuActivity extends AppCompatActivity {
     private void getDataPrintCO() {
         String webService = programProperties.getWebService() + "Restaurant/printCaptainOrder";
         RequestQueue requestQueue = ProgramMethods.requestQueue(this);
-        requestQueue.start();
         StringRequest request = new StringRequest(Request.Method.GET, webService,
                 response -> {
                     try {
@@ -1368,7 +1361,6 @@ public class MenuActivity extends AppCompatActivity {
     private void getAskForBill() {
         String webService = programProperties.getWebService() + "Restaurant/askForBill";
         RequestQueue requestQueue = ProgramMethods.requestQueue(this);
-        requestQueue.start();
         StringRequest request = new StringRequest(Request.Method.GET, webService,
                 response -> {
                     try {
@@ -1411,7 +1403,6 @@ public class MenuActivity extends AppCompatActivity {
     private void postSplitBill(final JSONObject postObject) {
         String webService = programProperties.getWebService() + "Restaurant/splitBill";
         RequestQueue requestQueue = ProgramMethods.requestQueue(this);
-        requestQueue.start();
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, webService, postObject,
                 this::readPostSplitBillData,
                 error -> {
@@ -1450,7 +1441,6 @@ public class MenuActivity extends AppCompatActivity {
     private void transferTable(final JSONObject object) {
         String webService = programProperties.getWebService() + "Restaurant/transferTable";
         RequestQueue requestQueue = ProgramMethods.requestQueue(this);
-        requestQueue.start();
         StringRequest request = new StringRequest(Request.Method.GET, webService,
                 response -> {
                     try {
@@ -2303,7 +2293,6 @@ public class MenuActivity extends AppCompatActivity {
 
         String webService = programProperties.getWebService() + "Restaurant/prepareSplitBill";
         RequestQueue requestQueue = ProgramMethods.requestQueue(this);
-        requestQueue.start();
         StringRequest request = new StringRequest(Request.Method.GET, webService,
                 response -> {
                     try {
