@@ -1,9 +1,8 @@
 package seldefen.com.vhpordertaker.ordered;
 
-import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -66,9 +65,7 @@ public class KitchenPrinterStatusActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_kitchen_printer_status);
 
-        // Mode 0 is Context.MODE_PRIVATE. The annotation only silences lint about the literal.
-        @SuppressLint("WrongConstant") SharedPreferences sp = getSharedPreferences("orderTakerPref", 0);
-        programProperties = new ProgramProperties(sp);
+        programProperties = new ProgramProperties(getSharedPreferences("orderTakerPref", Context.MODE_PRIVATE));
 
         if(getSupportActionBar() != null){
             getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
