@@ -147,8 +147,7 @@ public class KitchenPrinterStatusActivity extends AppCompatActivity {
     }
 
     private void getDataKitchenPrinter() {
-        final ProgressDialog pd = progressDialog;
-        pd.show();
+        progressDialog.show();
 
         // Each load goes on the app's one queue with caching off, so every call goes to the
         // server and never returns stale status.
