@@ -1369,8 +1369,7 @@ public class OrderedActivity extends AppCompatActivity {
 
                 try {
 
-                    JSONObject jsonObject = new JSONObject(response);
-                    dataPrintBill = jsonObject;
+                    dataPrintBill = new JSONObject(response);
 
                     try {
 
@@ -1444,8 +1443,7 @@ public class OrderedActivity extends AppCompatActivity {
 
                 try {
 
-                    JSONObject jsonObject = new JSONObject(response);
-                    dataPrintCO = jsonObject;
+                    dataPrintCO = new JSONObject(response);
 
                     if (dataPrintCO.getJSONObject("response").getJSONObject("coLineList").getJSONArray("co-line-list").length() > 0) {
 
