@@ -548,7 +548,7 @@ public class OrderedActivity extends AppCompatActivity {
             String webService = programProperties.getWebService() + "Restaurant/transferTable";
             RequestQueue queue = ProgramMethods.requestQueue(this);
 
-            StringRequest jsonObjectRequest = new StringRequest(Request.Method.GET, webService, new Response.Listener<String>() {
+            StringRequest stringRequest = new StringRequest(Request.Method.GET, webService, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
 
@@ -615,9 +615,9 @@ public class OrderedActivity extends AppCompatActivity {
                 }
             };
 
-            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
 
-            queue.add(jsonObjectRequest);
+            queue.add(stringRequest);
 
         }
 
@@ -868,7 +868,7 @@ public class OrderedActivity extends AppCompatActivity {
                 String webService = programProperties.getWebService() + "Restaurant/cancelItem";
                 RequestQueue queue = ProgramMethods.requestQueue(this);
 
-                StringRequest jsonArrayRequest = new StringRequest(Request.Method.GET, webService, new Response.Listener<String>() {
+                StringRequest stringRequest = new StringRequest(Request.Method.GET, webService, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
 
@@ -932,9 +932,9 @@ public class OrderedActivity extends AppCompatActivity {
                     }
                 };
 
-                jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+                stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
 
-                queue.add(jsonArrayRequest);
+                queue.add(stringRequest);
 
             }
 
@@ -1049,7 +1049,7 @@ public class OrderedActivity extends AppCompatActivity {
             String webService = programProperties.getWebService() + "Restaurant/getBill";
             RequestQueue queue = ProgramMethods.requestQueue(this);
 
-            StringRequest jsonObjectRequest = new StringRequest(Request.Method.GET, webService, new Response.Listener<String>() {
+            StringRequest stringRequest = new StringRequest(Request.Method.GET, webService, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
 
@@ -1113,9 +1113,9 @@ public class OrderedActivity extends AppCompatActivity {
                 }
             };
 
-            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
 
-            queue.add(jsonObjectRequest);
+            queue.add(stringRequest);
 
         }
 
