@@ -1867,9 +1867,9 @@ public class MenuActivity extends AppCompatActivity {
         Objects.requireNonNull(dialog.getWindow()).setLayout(screenWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         EditText editTextInstruction = dialog.findViewById(R.id.edittext_custom_instructions);
-        LinearLayout linearLayoutABC = dialog.findViewById(R.id.container_custom_instructions);
-        TextView textViewABC = dialog.findViewById(R.id.textview_custom_instruction),
-                textViewAddABC = dialog.findViewById(R.id.textview_add_custom_instructions),
+        LinearLayout linearLayoutCustomInstruction = dialog.findViewById(R.id.container_custom_instructions);
+        TextView textViewCustomInstruction = dialog.findViewById(R.id.textview_custom_instruction),
+                textViewAddCustomInstruction = dialog.findViewById(R.id.textview_add_custom_instructions),
                 textViewSave = dialog.findViewById(R.id.textview_save);
         try {
             displayReqList = new JSONArray(reqList.toString());
@@ -1966,29 +1966,29 @@ public class MenuActivity extends AppCompatActivity {
             }
         });
         textViewSave.setOnClickListener(v -> dialog.dismiss());
-        textViewAddABC.setOnClickListener(v -> {
+        textViewAddCustomInstruction.setOnClickListener(v -> {
             //Add custom user input instruction
             try {
-                JSONObject abc = new JSONObject();
+                JSONObject customInstruction = new JSONObject();
                 idCustomInstruction -= 1;
-                abc.put("bezeich", editTextInstruction.getText().toString().trim());
-                abc.put("", idCustomInstruction);
-                abc.put("", idCustomInstruction);
-                abc.put("selected", true);
-                selectedCustomInstruction.put(abc);
-                displayReqList.put(abc);
+                customInstruction.put("bezeich", editTextInstruction.getText().toString().trim());
+                customInstruction.put("", idCustomInstruction);
+                customInstruction.put("", idCustomInstruction);
+                customInstruction.put("selected", true);
+                selectedCustomInstruction.put(customInstruction);
+                displayReqList.put(customInstruction);
                 adapterRecyclerview.notifyDataSetChanged();
                 editTextInstruction.setText("");
-                linearLayoutABC.setVisibility(View.GONE);
+                linearLayoutCustomInstruction.setVisibility(View.GONE);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         });
-        textViewABC.setOnClickListener(v -> {
-            if (linearLayoutABC.getVisibility() == View.GONE) {
-                linearLayoutABC.setVisibility(View.VISIBLE);
+        textViewCustomInstruction.setOnClickListener(v -> {
+            if (linearLayoutCustomInstruction.getVisibility() == View.GONE) {
+                linearLayoutCustomInstruction.setVisibility(View.VISIBLE);
             } else {
-                linearLayoutABC.setVisibility(View.GONE);
+                linearLayoutCustomInstruction.setVisibility(View.GONE);
             }
         });
         dialog.show();
