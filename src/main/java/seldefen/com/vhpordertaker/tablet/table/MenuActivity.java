@@ -670,8 +670,8 @@ public class MenuActivity extends AppCompatActivity {
                                 holder.itemView.setBackgroundColor(Color.parseColor(programProperties.getMapBackground().getJSONObject(0).getString("background")));
                                 holder.textView.setTextColor(ContextCompat.getColor(MenuActivity.this, R.color.colorWhite));
                             } else {
-                                String fs = object.getString("fibukonto");
-                                int pos = Integer.parseInt(fs.split(";")[0]);
+                                String fibukonto = object.getString("fibukonto");
+                                int pos = Integer.parseInt(fibukonto.split(";")[0]);
                                 if (pos >= programProperties.getMapBackground().length()) {
                                     pos = 0;
                                 }
@@ -745,11 +745,11 @@ public class MenuActivity extends AppCompatActivity {
                                     }
                                     String specialRequestText = "";
                                     for (int x = 0; x < specialRequest.length(); x++) {
-                                        String fs = specialRequest.getJSONObject(x).getString("bezeich");
+                                        String requestName = specialRequest.getJSONObject(x).getString("bezeich");
                                         if (specialRequestText.length() == 0) {
-                                            specialRequestText = fs;
+                                            specialRequestText = requestName;
                                         } else {
-                                            specialRequestText = String.format("", specialRequestText, fs);
+                                            specialRequestText = String.format("", specialRequestText, requestName);
                                         }
                                     }
                                     object.put("rec-id", recId);
@@ -801,11 +801,11 @@ public class MenuActivity extends AppCompatActivity {
                                 }
                                 String specialRequestText = "";
                                 for (int x = 0; x < specialRequest.length(); x++) {
-                                    String fs = specialRequest.getJSONObject(x).getString("bezeich");
+                                    String requestName = specialRequest.getJSONObject(x).getString("bezeich");
                                     if (specialRequestText.length() == 0) {
-                                        specialRequestText = fs;
+                                        specialRequestText = requestName;
                                     } else {
-                                        specialRequestText = String.format("", specialRequestText, fs);
+                                        specialRequestText = String.format("", specialRequestText, requestName);
                                     }
                                 }
                                 object.put("rec-id", recId);
@@ -1522,10 +1522,10 @@ public class MenuActivity extends AppCompatActivity {
             JSONArray jsonArray = object.getJSONObject("response").getJSONObject("").getJSONArray("");
             jsonArray = ProgramMethods.sortJSONArrayBy("fibukonto", jsonArray);
             for (int x = 0; x < jsonArray.length(); x++) {
-                JSONObject fs = jsonArray.getJSONObject(x);
-                fs.put("selected", false);
-                dataCategory.put(x, fs);
-                filteredDataCategory.put(x, fs);
+                JSONObject category = jsonArray.getJSONObject(x);
+                category.put("selected", false);
+                dataCategory.put(x, category);
+                filteredDataCategory.put(x, category);
             }
 
             JSONArray jsonArray1 = object.getJSONObject("response").getJSONObject("tHArtikel").getJSONArray("t-h-artikel");
@@ -1586,9 +1586,9 @@ public class MenuActivity extends AppCompatActivity {
                 }
                 dataOrdered = new JSONArray();
                 for (int x = 0; x < billLineArray.length(); x++) {
-                    JSONObject fs = billLineArray.getJSONObject(x);
-                    fs.put("selected", false);
-                    dataOrdered.put(fs);
+                    JSONObject billLine = billLineArray.getJSONObject(x);
+                    billLine.put("selected", false);
+                    dataOrdered.put(billLine);
                 }
                 adapterRecyclerviewNewOrder.notifyDataSetChanged();
                 adapterRecyclerviewOrdered.notifyDataSetChanged();
@@ -1656,11 +1656,11 @@ public class MenuActivity extends AppCompatActivity {
                             }
                             String specialRequestText = "";
                             for (int x = 0; x < specialRequest.length(); x++) {
-                                String fs = specialRequest.getJSONObject(x).getString("bezeich");
+                                String requestName = specialRequest.getJSONObject(x).getString("bezeich");
                                 if (specialRequestText.length() == 0) {
-                                    specialRequestText = fs;
+                                    specialRequestText = requestName;
                                 } else {
-                                    specialRequestText = String.format("", specialRequestText, fs);
+                                    specialRequestText = String.format("", specialRequestText, requestName);
                                 }
                             }
                             object1.put("rec-id", recId);
@@ -1689,9 +1689,9 @@ public class MenuActivity extends AppCompatActivity {
                             JSONObject requestObject;
                             JSONArray request = new JSONArray();
                             for (int i = 0; i < dataSplitBillSplit.length(); i++) {
-                                JSONObject fs = new JSONObject(dataSplitBillSplit.getJSONObject(i).toString());
-                                if (fs.getBoolean("selected")) {
-                                    request.put(fs);
+                                JSONObject billLine = new JSONObject(dataSplitBillSplit.getJSONObject(i).toString());
+                                if (billLine.getBoolean("selected")) {
+                                    request.put(billLine);
                                 }
                             }
 
@@ -1873,13 +1873,13 @@ public class MenuActivity extends AppCompatActivity {
                 textViewSave = dialog.findViewById(R.id.textview_save);
         try {
             displayReqList = new JSONArray(reqList.toString());
-            JSONArray fs = new JSONArray(displayReqList.toString());
+            JSONArray reqListCopy = new JSONArray(displayReqList.toString());
             //ADD SELECTED ITEM TO LIST IF NOT EXIST
             for (int x = 0; x < selectedCustomInstruction.length(); x++) {
                 JSONObject object = selectedCustomInstruction.getJSONObject(x);
                 boolean isExist = false;
-                for (int y = 0; y < fs.length(); y++) {
-                    JSONObject object1 = fs.getJSONObject(y);
+                for (int y = 0; y < reqListCopy.length(); y++) {
+                    JSONObject object1 = reqListCopy.getJSONObject(y);
                     int id1 = object.getInt("");
                     int id2 = object1.getInt("");
                     if (id1 == id2) {
@@ -2407,8 +2407,8 @@ public class MenuActivity extends AppCompatActivity {
                     //IF A PRINTER WAS CONNECTED BEFORE
                     int pos = -1;
                     for (int i = 0; i < dataDeviceList.length(); i++) {
-                        String fs1 = dataDeviceList.getJSONObject(i).getString("device_address");
-                        if (fs1.equals(object.getString("device_address"))) {
+                        String deviceAddress = dataDeviceList.getJSONObject(i).getString("device_address");
+                        if (deviceAddress.equals(object.getString("device_address"))) {
                             pos = i;
                             break;
                         }
@@ -2598,14 +2598,14 @@ public class MenuActivity extends AppCompatActivity {
             sb.insert(sb.length(), table.getString("tischnr"));
             sb.insert(sb.length(), "");
             sb.insert(sb.length(), table.getString("belegung"));
-            String tableFs = ProgramMethods.checkLengthChar32(sb.toString());
-            stringBuilder.insert(stringBuilder.length(), tableFs);
+            String tableInfo = ProgramMethods.checkLengthChar32(sb.toString());
+            stringBuilder.insert(stringBuilder.length(), tableInfo);
             stringBuilder.insert(stringBuilder.length(), "\n");
             StringBuilder sb2 = new StringBuilder();
             sb2.insert(0, "Guest ");
             sb2.insert(sb2.length(), table.optString("bilname"));
-            String guestFs = ProgramMethods.checkLengthChar32(sb2.toString());
-            stringBuilder.insert(stringBuilder.length(), guestFs);
+            String guestName = ProgramMethods.checkLengthChar32(sb2.toString());
+            stringBuilder.insert(stringBuilder.length(), guestName);
             stringBuilder.insert(stringBuilder.length(), "\n");
             stringBuilder.insert(stringBuilder.length(), StringUtils.leftPad("-", 32, "-"));
             stringBuilder.insert(stringBuilder.length(), "\n");
@@ -2644,14 +2644,14 @@ public class MenuActivity extends AppCompatActivity {
             sb1.insert(sb1.length(), " ");
             sb1.insert(sb1.length(), "Bill No ");
             sb1.insert(sb1.length(), headerBill.getString("bill-no"));
-            String tempFs = ProgramMethods.checkLengthChar32(sb1.toString());
-            stringBuilder.insert(stringBuilder.length(), tempFs);
+            String dateTime = ProgramMethods.checkLengthChar32(sb1.toString());
+            stringBuilder.insert(stringBuilder.length(), dateTime);
             stringBuilder.insert(stringBuilder.length(), "\n\n");
 
             StringBuilder sb2 = new StringBuilder();
             sb2.insert(0, headerBill.getString("outlet-name"));
-            String outletFs = ProgramMethods.checkLengthChar32(sb2.toString());
-            stringBuilder.insert(stringBuilder.length(), outletFs);
+            String outletName = ProgramMethods.checkLengthChar32(sb2.toString());
+            stringBuilder.insert(stringBuilder.length(), outletName);
             stringBuilder.insert(stringBuilder.length(), "\n");
 
             StringBuilder sb3 = new StringBuilder();
@@ -2661,21 +2661,21 @@ public class MenuActivity extends AppCompatActivity {
             sb3.insert(sb3.length(), headerBill.getString(""));
             sb3.insert(sb3.length(), " ");
             sb3.insert(sb3.length(), headerBill.getString("user-init"));
-            String sb3Fs = ProgramMethods.checkLengthChar32(sb3.toString());
-            stringBuilder.insert(stringBuilder.length(), sb3Fs);
+            String tableInfo = ProgramMethods.checkLengthChar32(sb3.toString());
+            stringBuilder.insert(stringBuilder.length(), tableInfo);
             stringBuilder.insert(stringBuilder.length(), "\n");
 
             StringBuilder sb4 = new StringBuilder();
             sb4.insert(0, "Guest ");
             sb4.insert(sb4.length(), headerBill.getString("guest-name"));
-            String sb4Fs = ProgramMethods.checkLengthChar32(sb4.toString());
-            stringBuilder.insert(stringBuilder.length(), sb4Fs);
+            String guestName = ProgramMethods.checkLengthChar32(sb4.toString());
+            stringBuilder.insert(stringBuilder.length(), guestName);
             stringBuilder.insert(stringBuilder.length(), "\n");
 
             StringBuilder sb5 = new StringBuilder();
             sb5.insert(0, headerBill.getString("guest-info"));
-            String sb5Fs = ProgramMethods.checkLengthChar32(sb5.toString());
-            stringBuilder.insert(stringBuilder.length(), sb5Fs);
+            String guestInfo = ProgramMethods.checkLengthChar32(sb5.toString());
+            stringBuilder.insert(stringBuilder.length(), guestInfo);
             stringBuilder.insert(stringBuilder.length(), "\n\n");
 
             for (int x = 0; x < detailBill.length(); x++) {
@@ -2693,14 +2693,14 @@ public class MenuActivity extends AppCompatActivity {
                 stringBuilder.insert(stringBuilder.length(), sb7.toString());
             }
 
-            boolean flag1 = true;
+            boolean allQtySingleDigit = true;
             for (int x = 0; x < detailBill.length(); x++) {
                 if (detailBill.getJSONObject(x).getString("article-qty").length() > 1) {
-                    flag1 = false;
+                    allQtySingleDigit = false;
                     break;
                 }
             }
-            String space = flag1 ? "  " : "   ";
+            String space = allQtySingleDigit ? "  " : "   ";
             stringBuilder.insert(
                     stringBuilder.length(),
                     ProgramMethods.insertToEndChar(space + "Subtotal", headerBill.getString("subtotal"))
