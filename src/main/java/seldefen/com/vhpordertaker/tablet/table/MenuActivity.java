@@ -2581,8 +2581,7 @@ public class MenuActivity extends AppCompatActivity {
             mDigest.reset();
         }
         byte[] result = mDigest.digest(input.getBytes());
-        String bigString = String.format("%0" + (result.length * 2) + "", new BigInteger(1, result));
-        return bigString;
+        return String.format("%0" + (result.length * 2) + "", new BigInteger(1, result));
     }
 
     //func create captain order print data
@@ -2686,9 +2685,8 @@ public class MenuActivity extends AppCompatActivity {
                 sb6.insert(0, qty);
                 sb6.insert(sb6.length(), qty.length() == 1 ? "  " : " ");
                 sb6.insert(sb6.length(), ProgramMethods.checkLengthChar(name, 15));
-                String tmp6 = sb6.toString();
                 StringBuilder sb7 = new StringBuilder();
-                sb7.insert(0, ProgramMethods.insertToEndChar(tmp6, price));
+                sb7.insert(0, ProgramMethods.insertToEndChar(sb6.toString(), price));
                 sb7.insert(sb7.length(), "\n");
                 stringBuilder.insert(stringBuilder.length(), sb7.toString());
             }
@@ -2706,7 +2704,6 @@ public class MenuActivity extends AppCompatActivity {
                     ProgramMethods.insertToEndChar(space + "Subtotal", headerBill.getString("subtotal"))
             );
             stringBuilder.insert(stringBuilder.length(), "\n\n");
-            StringBuilder sb8 = new StringBuilder();
             stringBuilder.insert(
                     stringBuilder.length(),
                     ProgramMethods.insertToEndChar(space + "SERVICE CHARGE", headerBill.getString("service"))
@@ -2772,8 +2769,7 @@ public class MenuActivity extends AppCompatActivity {
         double total = 0;
         for (int i = 0; i < dataSplitBillSplit.length(); i++) {
             try {
-                double fs = dataSplitBillSplit.getJSONObject(i).getDouble("betrag");
-                total += fs;
+                total += dataSplitBillSplit.getJSONObject(i).getDouble("betrag");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
