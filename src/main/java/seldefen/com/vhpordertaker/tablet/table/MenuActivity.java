@@ -670,8 +670,8 @@ public class MenuActivity extends AppCompatActivity {
                                 holder.itemView.setBackgroundColor(Color.parseColor(programProperties.getMapBackground().getJSONObject(0).getString("background")));
                                 holder.textView.setTextColor(ContextCompat.getColor(MenuActivity.this, R.color.colorWhite));
                             } else {
-                                String fs = object.getString("fibukonto");
-                                int pos = Integer.parseInt(fs.split(";")[0]);
+                                String fibukonto = object.getString("fibukonto");
+                                int pos = Integer.parseInt(fibukonto.split(";")[0]);
                                 if (pos >= programProperties.getMapBackground().length()) {
                                     pos = 0;
                                 }
@@ -745,11 +745,11 @@ public class MenuActivity extends AppCompatActivity {
                                     }
                                     String specialRequestText = "";
                                     for (int x = 0; x < specialRequest.length(); x++) {
-                                        String fs = specialRequest.getJSONObject(x).getString("bezeich");
+                                        String requestName = specialRequest.getJSONObject(x).getString("bezeich");
                                         if (specialRequestText.length() == 0) {
-                                            specialRequestText = fs;
+                                            specialRequestText = requestName;
                                         } else {
-                                            specialRequestText = String.format("", specialRequestText, fs);
+                                            specialRequestText = String.format("", specialRequestText, requestName);
                                         }
                                     }
                                     object.put("rec-id", recId);
@@ -801,11 +801,11 @@ public class MenuActivity extends AppCompatActivity {
                                 }
                                 String specialRequestText = "";
                                 for (int x = 0; x < specialRequest.length(); x++) {
-                                    String fs = specialRequest.getJSONObject(x).getString("bezeich");
+                                    String requestName = specialRequest.getJSONObject(x).getString("bezeich");
                                     if (specialRequestText.length() == 0) {
-                                        specialRequestText = fs;
+                                        specialRequestText = requestName;
                                     } else {
-                                        specialRequestText = String.format("", specialRequestText, fs);
+                                        specialRequestText = String.format("", specialRequestText, requestName);
                                     }
                                 }
                                 object.put("rec-id", recId);
@@ -1522,10 +1522,10 @@ public class MenuActivity extends AppCompatActivity {
             JSONArray jsonArray = object.getJSONObject("response").getJSONObject("").getJSONArray("");
             jsonArray = ProgramMethods.sortJSONArrayBy("fibukonto", jsonArray);
             for (int x = 0; x < jsonArray.length(); x++) {
-                JSONObject fs = jsonArray.getJSONObject(x);
-                fs.put("selected", false);
-                dataCategory.put(x, fs);
-                filteredDataCategory.put(x, fs);
+                JSONObject category = jsonArray.getJSONObject(x);
+                category.put("selected", false);
+                dataCategory.put(x, category);
+                filteredDataCategory.put(x, category);
             }
 
             JSONArray jsonArray1 = object.getJSONObject("response").getJSONObject("tHArtikel").getJSONArray("t-h-artikel");
@@ -1586,9 +1586,9 @@ public class MenuActivity extends AppCompatActivity {
                 }
                 dataOrdered = new JSONArray();
                 for (int x = 0; x < billLineArray.length(); x++) {
-                    JSONObject fs = billLineArray.getJSONObject(x);
-                    fs.put("selected", false);
-                    dataOrdered.put(fs);
+                    JSONObject billLine = billLineArray.getJSONObject(x);
+                    billLine.put("selected", false);
+                    dataOrdered.put(billLine);
                 }
                 adapterRecyclerviewNewOrder.notifyDataSetChanged();
                 adapterRecyclerviewOrdered.notifyDataSetChanged();
@@ -1656,11 +1656,11 @@ public class MenuActivity extends AppCompatActivity {
                             }
                             String specialRequestText = "";
                             for (int x = 0; x < specialRequest.length(); x++) {
-                                String fs = specialRequest.getJSONObject(x).getString("bezeich");
+                                String requestName = specialRequest.getJSONObject(x).getString("bezeich");
                                 if (specialRequestText.length() == 0) {
-                                    specialRequestText = fs;
+                                    specialRequestText = requestName;
                                 } else {
-                                    specialRequestText = String.format("", specialRequestText, fs);
+                                    specialRequestText = String.format("", specialRequestText, requestName);
                                 }
                             }
                             object1.put("rec-id", recId);
@@ -1689,9 +1689,9 @@ public class MenuActivity extends AppCompatActivity {
                             JSONObject requestObject;
                             JSONArray request = new JSONArray();
                             for (int i = 0; i < dataSplitBillSplit.length(); i++) {
-                                JSONObject fs = new JSONObject(dataSplitBillSplit.getJSONObject(i).toString());
-                                if (fs.getBoolean("selected")) {
-                                    request.put(fs);
+                                JSONObject billLine = new JSONObject(dataSplitBillSplit.getJSONObject(i).toString());
+                                if (billLine.getBoolean("selected")) {
+                                    request.put(billLine);
                                 }
                             }
 
@@ -1867,19 +1867,19 @@ public class MenuActivity extends AppCompatActivity {
         Objects.requireNonNull(dialog.getWindow()).setLayout(screenWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         EditText editTextInstruction = dialog.findViewById(R.id.edittext_custom_instructions);
-        LinearLayout linearLayoutABC = dialog.findViewById(R.id.container_custom_instructions);
-        TextView textViewABC = dialog.findViewById(R.id.textview_custom_instruction),
-                textViewAddABC = dialog.findViewById(R.id.textview_add_custom_instructions),
+        LinearLayout linearLayoutCustomInstruction = dialog.findViewById(R.id.container_custom_instructions);
+        TextView textViewCustomInstruction = dialog.findViewById(R.id.textview_custom_instruction),
+                textViewAddCustomInstruction = dialog.findViewById(R.id.textview_add_custom_instructions),
                 textViewSave = dialog.findViewById(R.id.textview_save);
         try {
             displayReqList = new JSONArray(reqList.toString());
-            JSONArray fs = new JSONArray(displayReqList.toString());
+            JSONArray reqListCopy = new JSONArray(displayReqList.toString());
             //ADD SELECTED ITEM TO LIST IF NOT EXIST
             for (int x = 0; x < selectedCustomInstruction.length(); x++) {
                 JSONObject object = selectedCustomInstruction.getJSONObject(x);
                 boolean isExist = false;
-                for (int y = 0; y < fs.length(); y++) {
-                    JSONObject object1 = fs.getJSONObject(y);
+                for (int y = 0; y < reqListCopy.length(); y++) {
+                    JSONObject object1 = reqListCopy.getJSONObject(y);
                     int id1 = object.getInt("");
                     int id2 = object1.getInt("");
                     if (id1 == id2) {
@@ -1966,29 +1966,29 @@ public class MenuActivity extends AppCompatActivity {
             }
         });
         textViewSave.setOnClickListener(v -> dialog.dismiss());
-        textViewAddABC.setOnClickListener(v -> {
+        textViewAddCustomInstruction.setOnClickListener(v -> {
             //Add custom user input instruction
             try {
-                JSONObject abc = new JSONObject();
+                JSONObject customInstruction = new JSONObject();
                 idCustomInstruction -= 1;
-                abc.put("bezeich", editTextInstruction.getText().toString().trim());
-                abc.put("", idCustomInstruction);
-                abc.put("", idCustomInstruction);
-                abc.put("selected", true);
-                selectedCustomInstruction.put(abc);
-                displayReqList.put(abc);
+                customInstruction.put("bezeich", editTextInstruction.getText().toString().trim());
+                customInstruction.put("", idCustomInstruction);
+                customInstruction.put("", idCustomInstruction);
+                customInstruction.put("selected", true);
+                selectedCustomInstruction.put(customInstruction);
+                displayReqList.put(customInstruction);
                 adapterRecyclerview.notifyDataSetChanged();
                 editTextInstruction.setText("");
-                linearLayoutABC.setVisibility(View.GONE);
+                linearLayoutCustomInstruction.setVisibility(View.GONE);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         });
-        textViewABC.setOnClickListener(v -> {
-            if (linearLayoutABC.getVisibility() == View.GONE) {
-                linearLayoutABC.setVisibility(View.VISIBLE);
+        textViewCustomInstruction.setOnClickListener(v -> {
+            if (linearLayoutCustomInstruction.getVisibility() == View.GONE) {
+                linearLayoutCustomInstruction.setVisibility(View.VISIBLE);
             } else {
-                linearLayoutABC.setVisibility(View.GONE);
+                linearLayoutCustomInstruction.setVisibility(View.GONE);
             }
         });
         dialog.show();
@@ -2407,8 +2407,8 @@ public class MenuActivity extends AppCompatActivity {
                     //IF A PRINTER WAS CONNECTED BEFORE
                     int pos = -1;
                     for (int i = 0; i < dataDeviceList.length(); i++) {
-                        String fs1 = dataDeviceList.getJSONObject(i).getString("device_address");
-                        if (fs1.equals(object.getString("device_address"))) {
+                        String deviceAddress = dataDeviceList.getJSONObject(i).getString("device_address");
+                        if (deviceAddress.equals(object.getString("device_address"))) {
                             pos = i;
                             break;
                         }
@@ -2581,8 +2581,7 @@ public class MenuActivity extends AppCompatActivity {
             mDigest.reset();
         }
         byte[] result = mDigest.digest(input.getBytes());
-        String bigString = String.format("%0" + (result.length * 2) + "", new BigInteger(1, result));
-        return bigString;
+        return String.format("%0" + (result.length * 2) + "", new BigInteger(1, result));
     }
 
     //func create captain order print data
@@ -2598,14 +2597,14 @@ public class MenuActivity extends AppCompatActivity {
             sb.insert(sb.length(), table.getString("tischnr"));
             sb.insert(sb.length(), "");
             sb.insert(sb.length(), table.getString("belegung"));
-            String tableFs = ProgramMethods.checkLengthChar32(sb.toString());
-            stringBuilder.insert(stringBuilder.length(), tableFs);
+            String tableInfo = ProgramMethods.checkLengthChar32(sb.toString());
+            stringBuilder.insert(stringBuilder.length(), tableInfo);
             stringBuilder.insert(stringBuilder.length(), "\n");
             StringBuilder sb2 = new StringBuilder();
             sb2.insert(0, "Guest ");
             sb2.insert(sb2.length(), table.optString("bilname"));
-            String guestFs = ProgramMethods.checkLengthChar32(sb2.toString());
-            stringBuilder.insert(stringBuilder.length(), guestFs);
+            String guestName = ProgramMethods.checkLengthChar32(sb2.toString());
+            stringBuilder.insert(stringBuilder.length(), guestName);
             stringBuilder.insert(stringBuilder.length(), "\n");
             stringBuilder.insert(stringBuilder.length(), StringUtils.leftPad("-", 32, "-"));
             stringBuilder.insert(stringBuilder.length(), "\n");
@@ -2644,14 +2643,14 @@ public class MenuActivity extends AppCompatActivity {
             sb1.insert(sb1.length(), " ");
             sb1.insert(sb1.length(), "Bill No ");
             sb1.insert(sb1.length(), headerBill.getString("bill-no"));
-            String tempFs = ProgramMethods.checkLengthChar32(sb1.toString());
-            stringBuilder.insert(stringBuilder.length(), tempFs);
+            String dateTime = ProgramMethods.checkLengthChar32(sb1.toString());
+            stringBuilder.insert(stringBuilder.length(), dateTime);
             stringBuilder.insert(stringBuilder.length(), "\n\n");
 
             StringBuilder sb2 = new StringBuilder();
             sb2.insert(0, headerBill.getString("outlet-name"));
-            String outletFs = ProgramMethods.checkLengthChar32(sb2.toString());
-            stringBuilder.insert(stringBuilder.length(), outletFs);
+            String outletName = ProgramMethods.checkLengthChar32(sb2.toString());
+            stringBuilder.insert(stringBuilder.length(), outletName);
             stringBuilder.insert(stringBuilder.length(), "\n");
 
             StringBuilder sb3 = new StringBuilder();
@@ -2661,21 +2660,21 @@ public class MenuActivity extends AppCompatActivity {
             sb3.insert(sb3.length(), headerBill.getString(""));
             sb3.insert(sb3.length(), " ");
             sb3.insert(sb3.length(), headerBill.getString("user-init"));
-            String sb3Fs = ProgramMethods.checkLengthChar32(sb3.toString());
-            stringBuilder.insert(stringBuilder.length(), sb3Fs);
+            String tableInfo = ProgramMethods.checkLengthChar32(sb3.toString());
+            stringBuilder.insert(stringBuilder.length(), tableInfo);
             stringBuilder.insert(stringBuilder.length(), "\n");
 
             StringBuilder sb4 = new StringBuilder();
             sb4.insert(0, "Guest ");
             sb4.insert(sb4.length(), headerBill.getString("guest-name"));
-            String sb4Fs = ProgramMethods.checkLengthChar32(sb4.toString());
-            stringBuilder.insert(stringBuilder.length(), sb4Fs);
+            String guestName = ProgramMethods.checkLengthChar32(sb4.toString());
+            stringBuilder.insert(stringBuilder.length(), guestName);
             stringBuilder.insert(stringBuilder.length(), "\n");
 
             StringBuilder sb5 = new StringBuilder();
             sb5.insert(0, headerBill.getString("guest-info"));
-            String sb5Fs = ProgramMethods.checkLengthChar32(sb5.toString());
-            stringBuilder.insert(stringBuilder.length(), sb5Fs);
+            String guestInfo = ProgramMethods.checkLengthChar32(sb5.toString());
+            stringBuilder.insert(stringBuilder.length(), guestInfo);
             stringBuilder.insert(stringBuilder.length(), "\n\n");
 
             for (int x = 0; x < detailBill.length(); x++) {
@@ -2686,27 +2685,25 @@ public class MenuActivity extends AppCompatActivity {
                 sb6.insert(0, qty);
                 sb6.insert(sb6.length(), qty.length() == 1 ? "  " : " ");
                 sb6.insert(sb6.length(), ProgramMethods.checkLengthChar(name, 15));
-                String tmp6 = sb6.toString();
                 StringBuilder sb7 = new StringBuilder();
-                sb7.insert(0, ProgramMethods.insertToEndChar(tmp6, price));
+                sb7.insert(0, ProgramMethods.insertToEndChar(sb6.toString(), price));
                 sb7.insert(sb7.length(), "\n");
                 stringBuilder.insert(stringBuilder.length(), sb7.toString());
             }
 
-            boolean flag1 = true;
+            boolean allQtySingleDigit = true;
             for (int x = 0; x < detailBill.length(); x++) {
                 if (detailBill.getJSONObject(x).getString("article-qty").length() > 1) {
-                    flag1 = false;
+                    allQtySingleDigit = false;
                     break;
                 }
             }
-            String space = flag1 ? "  " : "   ";
+            String space = allQtySingleDigit ? "  " : "   ";
             stringBuilder.insert(
                     stringBuilder.length(),
                     ProgramMethods.insertToEndChar(space + "Subtotal", headerBill.getString("subtotal"))
             );
             stringBuilder.insert(stringBuilder.length(), "\n\n");
-            StringBuilder sb8 = new StringBuilder();
             stringBuilder.insert(
                     stringBuilder.length(),
                     ProgramMethods.insertToEndChar(space + "SERVICE CHARGE", headerBill.getString("service"))
@@ -2772,8 +2769,7 @@ public class MenuActivity extends AppCompatActivity {
         double total = 0;
         for (int i = 0; i < dataSplitBillSplit.length(); i++) {
             try {
-                double fs = dataSplitBillSplit.getJSONObject(i).getDouble("betrag");
-                total += fs;
+                total += dataSplitBillSplit.getJSONObject(i).getDouble("betrag");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
