@@ -18,12 +18,12 @@ class ArticlePriceSaveListener implements DialogInterface.OnClickListener
 	final EditText txtPrice;
 	final JSONObject data;
 
-	ArticlePriceSaveListener(ArticleActivity.ArticleAdapter adapter, RecyclerView.ViewHolder holder, EditText txtPrice, JSONObject d)
+	ArticlePriceSaveListener(ArticleActivity.ArticleAdapter adapter, RecyclerView.ViewHolder holder, EditText txtPrice, JSONObject data)
 	{
 		this.adapter = adapter;
 		this.holder = holder;
 		this.txtPrice = txtPrice;
-		data = d;
+		this.data = data;
 	}
 
 	@Override

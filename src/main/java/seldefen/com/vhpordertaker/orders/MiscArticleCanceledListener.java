@@ -7,7 +7,7 @@ class MiscArticleCanceledListener implements DialogInterface.OnClickListener
 {
 	private final MiscArticlePasswordListener owner;
 
-	MiscArticleCanceledListener(MiscArticlePasswordListener o) {owner = o;}
+	MiscArticleCanceledListener(MiscArticlePasswordListener owner) {this.owner = owner;}
 
 	@Override
 	public void onClick(DialogInterface dialogInterface, int i)

@@ -17,11 +17,11 @@ class MiscArticlePasswordListener implements DialogInterface.OnClickListener
 	final EditText txtPasswordMisc2;
 	final JSONObject data;
 
-	MiscArticlePasswordListener(ArticleActivity.ArticleAdapter adapter, EditText pMisc2, JSONObject dt)
+	MiscArticlePasswordListener(ArticleActivity.ArticleAdapter adapter, EditText txtPasswordMisc2, JSONObject data)
 	{
 		this.adapter = adapter;
-		txtPasswordMisc2 = pMisc2;
-		data = dt;
+		this.txtPasswordMisc2 = txtPasswordMisc2;
+		this.data = data;
 	}
 
 	@Override

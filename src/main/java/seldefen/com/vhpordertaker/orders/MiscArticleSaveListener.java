@@ -13,11 +13,11 @@ class MiscArticleSaveListener implements DialogInterface.OnClickListener
 	private final EditText txtMiscellaneous2;
 	private final EditText txtPriceMisc2;
 
-	MiscArticleSaveListener(MiscArticlePasswordListener o, EditText tmm, EditText tpm)
+	MiscArticleSaveListener(MiscArticlePasswordListener owner, EditText txtMiscellaneous2, EditText txtPriceMisc2)
 	{
-		owner = o;
-		txtMiscellaneous2 = tmm;
-		txtPriceMisc2 = tpm;
+		this.owner = owner;
+		this.txtMiscellaneous2 = txtMiscellaneous2;
+		this.txtPriceMisc2 = txtPriceMisc2;
 	}
 
 	@Override
