@@ -122,8 +122,8 @@ public class ArticleActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setCustomView(R.layout.common_toolbar_layout);
-            Title = (TextView) findViewById(R.id.Title);
-            Subtitle = (TextView) findViewById(R.id.Subtitle);
+            Title = findViewById(R.id.Title);
+            Subtitle = findViewById(R.id.Subtitle);
             Title.setTypeface(EasyFonts.robotoMedium(this));
             Subtitle.setTypeface(EasyFonts.robotoMedium(this));
             Title.setText("VHP Order Taker");
@@ -155,7 +155,7 @@ public class ArticleActivity extends AppCompatActivity {
         }
 
         // Init Search View
-        final SearchView searchView = (SearchView) findViewById(R.id.searchView);
+        final SearchView searchView = findViewById(R.id.searchView);
         searchView.setQuery("", false);
         searchView.setQueryHint("Search [eg. burger]");
         searchView.setOnClickListener((v) -> searchView.setIconified(false));
@@ -228,7 +228,7 @@ public class ArticleActivity extends AppCompatActivity {
         });
 
         // Init ImageView Category Shortcut
-        ImageView imageViewCategory = (ImageView) findViewById(R.id.imageViewCat);
+        ImageView imageViewCategory = findViewById(R.id.imageViewCat);
         imageViewCategory.setOnClickListener(
                 (view) -> {
                     Intent intent = new Intent(this, CategoryActivity.class);
@@ -238,8 +238,8 @@ public class ArticleActivity extends AppCompatActivity {
         );
 
         // Init BottomSheetLayout
-        bottomSheetLayoutCustomMenu = (BottomSheetLayout) findViewById(R.id.bottomsheet);
-        bottomSheetLayout = (BottomSheetLayout) findViewById(R.id.bottomsheet);
+        bottomSheetLayoutCustomMenu = findViewById(R.id.bottomsheet);
+        bottomSheetLayout = findViewById(R.id.bottomsheet);
         bottomSheetLayout.setPeekOnDismiss(true);
         menuSheetView = new MenuSheetView(ArticleActivity.this, MenuSheetView.MenuType.LIST, "Category", item -> {
             try {
@@ -350,14 +350,14 @@ public class ArticleActivity extends AppCompatActivity {
             return true;
         });
         menuSheetView.inflateMenu(R.menu.menu_category_articles);
-        ImageView imageViewFilter = (ImageView) findViewById(R.id.imageViewFilter);
+        ImageView imageViewFilter = findViewById(R.id.imageViewFilter);
         imageViewFilter.setOnClickListener((view) -> bottomSheetLayout.showWithSheetView(menuSheetView));
 
         // Init LinearLayout Category TextView
-        linearLayoutCategory = (LinearLayout) findViewById(R.id.linearLayoutCategory);
+        linearLayoutCategory = findViewById(R.id.linearLayoutCategory);
 
         // Init Category TextView
-        txtCategory = (TextView) findViewById(R.id.txtCategory);
+        txtCategory = findViewById(R.id.txtCategory);
         txtCategory.setTypeface(EasyFonts.robotoBlack(this));
         if (selectedCategory != null) {
             linearLayoutCategory.setVisibility(View.VISIBLE);
@@ -366,7 +366,7 @@ public class ArticleActivity extends AppCompatActivity {
         }
 
         // Init RecyclerView
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(ArticleActivity.this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
@@ -516,9 +516,9 @@ public class ArticleActivity extends AppCompatActivity {
                 LayoutInflater layoutInflater = getLayoutInflater();
                 @SuppressLint("InflateParams")
                 View view = layoutInflater.inflate(R.layout.badge_layout, null, false);
-                actionProviderTextView = (TextView) view.findViewById(R.id.badge_textView);
+                actionProviderTextView = view.findViewById(R.id.badge_textView);
                 actionProviderTextView.setVisibility(View.GONE);
-                imageView = (ImageView) view.findViewById(R.id.badge_icon);
+                imageView = view.findViewById(R.id.badge_icon);
                 imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -999,9 +999,9 @@ public class ArticleActivity extends AppCompatActivity {
                                 Objects.requireNonNull(window).setGravity(Gravity.BOTTOM);
                                 window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
                                 // Elements Listener
-                                final Button btnAdd = (Button) mDialog.findViewById(R.id.btn_add_new_item);
-                                final RecyclerView recyclerView = (RecyclerView) mDialog.findViewById(R.id.recyclerview_custom_menu);
-                                TextView title = (TextView) mDialog.findViewById(R.id.textview_custom_menu_title);
+                                final Button btnAdd = mDialog.findViewById(R.id.btn_add_new_item);
+                                final RecyclerView recyclerView = mDialog.findViewById(R.id.recyclerview_custom_menu);
+                                TextView title = mDialog.findViewById(R.id.textview_custom_menu_title);
                                 // Init RecyclerView
                                 recyclerView.setHasFixedSize(true);
                                 recyclerView.setLayoutManager(new LinearLayoutManager(ArticleActivity.this));
@@ -1051,7 +1051,7 @@ public class ArticleActivity extends AppCompatActivity {
                                                             // Verify if item already exist in the cart
                                                             boolean exist = false;
                                                             for (int counter = 0; counter < masterCart.length(); counter++) {
-                                                                JSONObject th = (JSONObject) masterCart.getJSONObject(counter);
+                                                                JSONObject th = masterCart.getJSONObject(counter);
                                                                 if (data.getInt("artnr") == th.getInt("artnr")) {
                                                                     if (th.optJSONArray("specialRequest") != null) {
                                                                         if (Objects.requireNonNull(th.optJSONArray("specialRequest")).length() == 0) {
@@ -1080,7 +1080,7 @@ public class ArticleActivity extends AppCompatActivity {
                                                                     results.put("specialRequest", null);
                                                                     boolean exist2 = false;
                                                                     for (int counter = 0; counter < masterCart.length(); counter++) {
-                                                                        JSONObject th = (JSONObject) masterCart.getJSONObject(counter);
+                                                                        JSONObject th = masterCart.getJSONObject(counter);
                                                                         if (th.toString().compareTo(results.toString()) == 0) {
                                                                             exist2 = true;
                                                                             results.put("qty", results.getInt("qty") + 1);
@@ -1272,7 +1272,7 @@ public class ArticleActivity extends AppCompatActivity {
                                                             // Verify if item already exist in the cart
                                                             boolean exist = false;
                                                             for (int counter = 0; counter < masterCart.length(); counter++) {
-                                                                JSONObject th = (JSONObject) masterCart.getJSONObject(counter);
+                                                                JSONObject th = masterCart.getJSONObject(counter);
                                                                 if (data.getInt("artnr") == th.getInt("artnr")) {
                                                                     if (th.optJSONArray("specialRequest") != null) {
                                                                         if (Objects.requireNonNull(th.optJSONArray("specialRequest")).length() == 0) {
@@ -1301,7 +1301,7 @@ public class ArticleActivity extends AppCompatActivity {
                                                                     results.put("specialRequest", null);
                                                                     boolean exist2 = false;
                                                                     for (int counter = 0; counter < masterCart.length(); counter++) {
-                                                                        JSONObject th = (JSONObject) masterCart.getJSONObject(counter);
+                                                                        JSONObject th = masterCart.getJSONObject(counter);
                                                                         if (th.toString().compareTo(results.toString()) == 0) {
                                                                             exist2 = true;
                                                                             results.put("qty", results.getInt("qty") + 1);
@@ -1443,7 +1443,7 @@ public class ArticleActivity extends AppCompatActivity {
 
                                         int counter2 = 0;
                                         for (int counter = 0; counter < masterCart.length(); counter++) {
-                                            JSONObject th = (JSONObject) masterCart.getJSONObject(counter);
+                                            JSONObject th = masterCart.getJSONObject(counter);
                                             if (data.getInt("artnr") == th.getInt("artnr")) {
                                                 counter2 = counter2 + 1;
                                             }
@@ -1822,8 +1822,8 @@ public class ArticleActivity extends AppCompatActivity {
 
         NormalArticleViewHolder(View itemView) {
             super(itemView);
-            txtArticle = (TextView) itemView.findViewById(R.id.txtArticle);
-            txtPrice = (TextView) itemView.findViewById(R.id.txtPrice);
+            txtArticle = itemView.findViewById(R.id.txtArticle);
+            txtPrice = itemView.findViewById(R.id.txtPrice);
             // Override Default Font Styles
             try {
                 txtArticle.setTypeface(EasyFonts.robotoMedium(ArticleActivity.this));
@@ -1848,15 +1848,15 @@ public class ArticleActivity extends AppCompatActivity {
 
         SelectedArticleViewHolder(View itemView) {
             super(itemView);
-            btnMin = (Button) itemView.findViewById(R.id.btnMin);
-            btnPlus = (Button) itemView.findViewById(R.id.btnPlus);
-            btnInfoItem = (Button) itemView.findViewById(R.id.btnInfoItem);
-            linearLayoutContainerQty = (LinearLayout) itemView.findViewById(R.id.linearLayout_qty);
-            linearLayoutContainerInfoItem = (LinearLayout) itemView.findViewById(R.id.linearLayout_info_item);
-            txtArticle = (TextView) itemView.findViewById(R.id.txtArticle);
-            txtNotes = (TextView) itemView.findViewById(R.id.txtNotes);
-            txtQty = (TextView) itemView.findViewById(R.id.txtQty);
-            txtPrice = (TextView) itemView.findViewById(R.id.txtPrice);
+            btnMin = itemView.findViewById(R.id.btnMin);
+            btnPlus = itemView.findViewById(R.id.btnPlus);
+            btnInfoItem = itemView.findViewById(R.id.btnInfoItem);
+            linearLayoutContainerQty = itemView.findViewById(R.id.linearLayout_qty);
+            linearLayoutContainerInfoItem = itemView.findViewById(R.id.linearLayout_info_item);
+            txtArticle = itemView.findViewById(R.id.txtArticle);
+            txtNotes = itemView.findViewById(R.id.txtNotes);
+            txtQty = itemView.findViewById(R.id.txtQty);
+            txtPrice = itemView.findViewById(R.id.txtPrice);
             // Override Default Font Styles
             try {
                 btnMin.setTypeface(EasyFonts.robotoBlack(ArticleActivity.this));
@@ -1868,7 +1868,7 @@ public class ArticleActivity extends AppCompatActivity {
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
-            imageViewSpecialRequest = (ImageView) itemView.findViewById(R.id.imageViewSpecialRequest);
+            imageViewSpecialRequest = itemView.findViewById(R.id.imageViewSpecialRequest);
         }
     }
 
