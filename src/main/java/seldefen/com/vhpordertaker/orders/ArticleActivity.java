@@ -233,7 +233,7 @@ public class ArticleActivity extends AppCompatActivity {
                 (view) -> {
                     Intent intent = new Intent(this, CategoryActivity.class);
                     intent.putExtra("tWgrpdep", tWgrpdepDisplay.toString());
-                    startActivityForResult(intent, 4);
+                    startActivityForResult(intent, ProgramProperties.ARTICLE_ACTIVITY_TO_CATEGORY_REQUEST_CODE);
                 }
         );
 
@@ -528,7 +528,7 @@ public class ArticleActivity extends AppCompatActivity {
                             intent.putExtra("cart", masterCart.toString());
                             intent.putExtra("selectedDept", selectedDept.toString());
                             intent.putExtra("reqList", reqList.toString());
-                            startActivityForResult(intent, 7);
+                            startActivityForResult(intent, ProgramProperties.ARTICLE_ACTIVITY_TO_CART_ACTIVITY_REQUEST_CODE);
                         } else {
                             Toast.makeText(ArticleActivity.this, "There is no item selected", Toast.LENGTH_LONG).show();
                         }
@@ -568,7 +568,7 @@ public class ArticleActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 4) {
+            if (requestCode == ProgramProperties.ARTICLE_ACTIVITY_TO_CATEGORY_REQUEST_CODE) {
                 String passedData = data.getStringExtra("selectedCat");
                 try {
                     selectedCategory = new JSONObject(passedData);
@@ -605,7 +605,7 @@ public class ArticleActivity extends AppCompatActivity {
                     e.printStackTrace();
                     Toast.makeText(ArticleActivity.this, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                 }
-            } else if (requestCode == 5) {
+            } else if (requestCode == ProgramProperties.ARTICLE_ACTIVITY_TO_ORDER_INSTRUCTION_REQUEST_CODE) {
                 try {
                     String requestString = data.getStringExtra("specialRequest");
                     JSONArray specialRequest = new JSONArray(requestString);
@@ -686,7 +686,7 @@ public class ArticleActivity extends AppCompatActivity {
                 }
             }
         } else if (resultCode == Activity.RESULT_CANCELED) {
-            if (requestCode == 6) {
+            if (requestCode == ProgramProperties.ARTICLE_ACTIVITY_TO_ORDERED_ACTIVITY_REQUEST_CODE) {
                 if (data != null) {
                     if (data.hasExtra("dismiss")) {
                         if (data.getBooleanExtra("dismiss", true)) {
@@ -698,7 +698,7 @@ public class ArticleActivity extends AppCompatActivity {
                 } else {
                     Log.d(TAG, "onActivityResult: onBackPressedFromOrdered");
                 }
-            } else if (requestCode == 7) {
+            } else if (requestCode == ProgramProperties.ARTICLE_ACTIVITY_TO_CART_ACTIVITY_REQUEST_CODE) {
                 if (data != null) {
                     try {
                         masterCart = new JSONArray(data.getStringExtra("cart"));
@@ -1022,7 +1022,7 @@ public class ArticleActivity extends AppCompatActivity {
                                                 intent.putExtra("reqList", reqList.toString());
                                                 intent.putExtra("flagSingleMenu", flagSingleItemCustomInstruction);
                                                 intent.putExtra("qty", dataCustomMenu.getJSONObject(position).getInt("qty"));
-                                                startActivityForResult(intent, 5);
+                                                startActivityForResult(intent, ProgramProperties.ARTICLE_ACTIVITY_TO_ORDER_INSTRUCTION_REQUEST_CODE);
                                             } else {
                                                 // If it has special Request
                                                 JSONArray specialRequestInternal = dataCustomMenu.getJSONObject(position).getJSONArray("specialRequest");
@@ -1374,7 +1374,7 @@ public class ArticleActivity extends AppCompatActivity {
                                         intent.putExtra("flagSingleMenu", flagSingleItemCustomInstruction);
                                         intent.putExtra("qty", data.getInt("qty"));
 
-                                        startActivityForResult(intent, 5);
+                                        startActivityForResult(intent, ProgramProperties.ARTICLE_ACTIVITY_TO_ORDER_INSTRUCTION_REQUEST_CODE);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }

@@ -14,6 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import seldefen.com.vhpordertaker.AdapterRecyclerViewCustomMenu;
+import seldefen.com.vhpordertaker.ProgramProperties;
 import seldefen.com.vhpordertaker.R;
 
 class ArticleAdapterCustomMenuListener implements AdapterRecyclerViewCustomMenu.OnRecyclerViewListener
@@ -310,7 +311,7 @@ class ArticleAdapterCustomMenuListener implements AdapterRecyclerViewCustomMenu.
 					i.putExtra("flagSingleMenu", adapter.activity.flagSingleItemCustomInstruction);
 					i.putExtra("qty", dataSelectedCustomMenu.getInt("qty"));
 
-					adapter.activity.startActivityForResult(i, 5);
+					adapter.activity.startActivityForResult(i, ProgramProperties.ARTICLE_ACTIVITY_TO_ORDER_INSTRUCTION_REQUEST_CODE);
 				}
 				catch (JSONException e)
 				{
