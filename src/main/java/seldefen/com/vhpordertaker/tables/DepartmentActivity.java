@@ -83,9 +83,9 @@ public class DepartmentActivity extends AppCompatActivity {
             getSupportActionBar().setCustomView(R.layout.common_toolbar_layout);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-            TextView Title = (TextView) findViewById(R.id.Title);
+            TextView Title = findViewById(R.id.Title);
             Title.setTypeface(EasyFonts.robotoMedium(DepartmentActivity.this));
-            TextView Subtitle = (TextView) findViewById(R.id.Subtitle);
+            TextView Subtitle = findViewById(R.id.Subtitle);
             Subtitle.setTypeface(EasyFonts.robotoMedium(DepartmentActivity.this));
             ApplicationInfo appInfo = getApplicationInfo();
             Title.setText(getString(appInfo.labelRes));
@@ -95,7 +95,7 @@ public class DepartmentActivity extends AppCompatActivity {
         sharedPreferences = getSharedPreferences("orderTakerPref", Context.MODE_PRIVATE);
         programProperties = new ProgramProperties(sharedPreferences);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
@@ -383,7 +383,7 @@ public class DepartmentActivity extends AppCompatActivity {
 
             DepartmentViewHolder(@NonNull View itemView) {
                 super(itemView);
-                checkBox = (CheckBox) itemView.findViewById(R.id.checkBox);
+                checkBox = itemView.findViewById(R.id.checkBox);
                 checkBox.setTypeface(EasyFonts.robotoMedium(DepartmentActivity.this));
             }
         }
