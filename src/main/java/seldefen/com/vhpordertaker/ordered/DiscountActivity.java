@@ -97,8 +97,8 @@ public class DiscountActivity extends AppCompatActivity implements CompoundButto
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setCustomView(R.layout.common_toolbar_layout);
-            TextView textTitle = (TextView) findViewById(R.id.Title);
-            TextView textSubtitle = (TextView) findViewById(R.id.Subtitle);
+            TextView textTitle = findViewById(R.id.Title);
+            TextView textSubtitle = findViewById(R.id.Subtitle);
             textTitle.setTypeface(EasyFonts.robotoMedium(DiscountActivity.this));
             textSubtitle.setTypeface(EasyFonts.robotoMedium(DiscountActivity.this));
             textTitle.setText(getString(getApplicationInfo().labelRes));
@@ -112,10 +112,10 @@ public class DiscountActivity extends AppCompatActivity implements CompoundButto
                 Toast.makeText(DiscountActivity.this, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
             }
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(DiscountActivity.this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(linearLayoutManager);
-        buttonFood = (RadioButton) findViewById(R.id.buttonFood);
+        buttonFood = findViewById(R.id.buttonFood);
         buttonFood.setTypeface(EasyFonts.robotoMedium(DiscountActivity.this));
         buttonFood.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -177,7 +177,7 @@ public class DiscountActivity extends AppCompatActivity implements CompoundButto
                 }
             }
         });
-        buttonBvrg = (RadioButton) findViewById(R.id.buttonBvrg);
+        buttonBvrg = findViewById(R.id.buttonBvrg);
         buttonBvrg.setTypeface(EasyFonts.robotoMedium(DiscountActivity.this));
         buttonBvrg.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -227,7 +227,7 @@ public class DiscountActivity extends AppCompatActivity implements CompoundButto
                 }
             }
         });
-        buttonOther = (RadioButton) findViewById(R.id.buttonOther);
+        buttonOther = findViewById(R.id.buttonOther);
         buttonOther.setTypeface(EasyFonts.robotoMedium(DiscountActivity.this));
         buttonOther.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -276,7 +276,7 @@ public class DiscountActivity extends AppCompatActivity implements CompoundButto
                 }
             }
         });
-        ImageView imgSigned = (ImageView) findViewById(R.id.imgSigned);
+        ImageView imgSigned = findViewById(R.id.imgSigned);
         imgSigned.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -291,10 +291,10 @@ public class DiscountActivity extends AppCompatActivity implements CompoundButto
                 }
             }
         });
-        chkAll = (CheckBox) findViewById(R.id.chkAll);
+        chkAll = findViewById(R.id.chkAll);
         chkAll.setTypeface(EasyFonts.robotoMedium(DiscountActivity.this));
         chkAll.setOnCheckedChangeListener(this);
-        btnDiscount = (TextView) findViewById(R.id.btnDiscount);
+        btnDiscount = findViewById(R.id.btnDiscount);
         btnDiscount.setTypeface(EasyFonts.robotoMedium(DiscountActivity.this));
         btnDiscount.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -315,7 +315,7 @@ public class DiscountActivity extends AppCompatActivity implements CompoundButto
                 }
             }
         });
-        editDiscount = (EditText) findViewById(R.id.editDiscount);
+        editDiscount = findViewById(R.id.editDiscount);
         editDiscount.setTypeface(EasyFonts.robotoMedium(DiscountActivity.this));
         // The text is set before the TextWatcher is added, so the initial "0" does not schedule a
         // calculation.
@@ -350,11 +350,11 @@ public class DiscountActivity extends AppCompatActivity implements CompoundButto
                 timerHandler.schedule(timerTask, 1500) ;
             }
         });
-        txtAmount = (TextView) findViewById(R.id.txtAmount);
+        txtAmount = findViewById(R.id.txtAmount);
         txtAmount.setText("0");
-        txtDiscount = (TextView) findViewById(R.id.txtDiscount);
+        txtDiscount = findViewById(R.id.txtDiscount);
         txtDiscount.setText("0");
-        txtBalance = (TextView) findViewById(R.id.txtBalance);
+        txtBalance = findViewById(R.id.txtBalance);
         txtBalance.setText("0");
         txtAmount.setTypeface(EasyFonts.robotoMedium(DiscountActivity.this));
         txtDiscount.setTypeface(EasyFonts.robotoMedium(DiscountActivity.this));
@@ -1000,7 +1000,7 @@ public class DiscountActivity extends AppCompatActivity implements CompoundButto
 
             DiscountViewHolder(View itemView) {
                 super(itemView);
-                checkBox = (CheckBox) itemView.findViewById(R.id.checkBox);
+                checkBox = itemView.findViewById(R.id.checkBox);
                 checkBox.setTypeface(EasyFonts.robotoMedium(DiscountActivity.this));
             }
         }
