@@ -90,7 +90,7 @@ public class DiscountActivity extends AppCompatActivity implements CompoundButto
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_discount);
-        programProperties = new ProgramProperties(getSharedPreferences("orderTakerPref",0));
+        programProperties = new ProgramProperties(getSharedPreferences("orderTakerPref",MODE_PRIVATE));
         if(getSupportActionBar() != null){
             ActionBar actionBar;
             actionBar = getSupportActionBar();
