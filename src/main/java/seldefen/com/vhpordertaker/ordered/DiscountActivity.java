@@ -840,9 +840,9 @@ public class DiscountActivity extends AppCompatActivity implements CompoundButto
                     // shows as "1,250.57" where the locale groups with commas.
                     DecimalFormat df = new DecimalFormat();
                     df.setMaximumFractionDigits(2);
-                    txtAmount.setText(String.valueOf(df.format(json.getJSONObject("response").getDouble("outputAmount"))));
-                    txtDiscount.setText(String.valueOf(df.format(json.getJSONObject("response").getDouble("outputDiscount"))));
-                    txtBalance.setText(String.valueOf(df.format(json.getJSONObject("response").getDouble("outputBalance"))));
+                    txtAmount.setText(df.format(json.getJSONObject("response").getDouble("outputAmount")));
+                    txtDiscount.setText(df.format(json.getJSONObject("response").getDouble("outputDiscount")));
+                    txtBalance.setText(df.format(json.getJSONObject("response").getDouble("outputBalance")));
                 }
             }else{
                 Toast.makeText(DiscountActivity.this, json.getString("_retVal"), Toast.LENGTH_SHORT).show();
