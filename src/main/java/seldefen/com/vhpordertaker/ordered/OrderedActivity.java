@@ -472,7 +472,7 @@ public class OrderedActivity extends AppCompatActivity {
 
         if (resultCode == RESULT_OK) {
 
-            if (requestCode == 8) {
+            if (requestCode == ProgramProperties.ORDERED_ACTIVITY_TO_CANCEL_ORDER_ACTIVITY_REQUEST_CODE) {
 
                 try {
 
@@ -490,7 +490,7 @@ public class OrderedActivity extends AppCompatActivity {
 
                 }
 
-            } else if (requestCode == 9) {
+            } else if (requestCode == ProgramProperties.ORDERED_ACTIVITY_TO_TABLE_TRANSFER_ACTIVITY_REQUEST_CODE) {
 
                 try {
 
@@ -509,7 +509,7 @@ public class OrderedActivity extends AppCompatActivity {
 
                 }
 
-            } else if (requestCode == 10) {
+            } else if (requestCode == ProgramProperties.ORDERED_ACTIVITY_TO_DISCOUNT_ACTIVITY_REQUEST_CODE) {
 
                 progressDialog.show();
 
@@ -519,13 +519,13 @@ public class OrderedActivity extends AppCompatActivity {
 
         } else if (resultCode == RESULT_CANCELED) {
 
-            if (requestCode == 10) {
+            if (requestCode == ProgramProperties.ORDERED_ACTIVITY_TO_DISCOUNT_ACTIVITY_REQUEST_CODE) {
 
                 getIntent().putExtra("dataChanged", true);
 
                 finish();
 
-            } else if (requestCode == 11) {
+            } else if (requestCode == ProgramProperties.ORDERED_ACTIVITY_TO_SPLIT_BILL_ACTIVITY_REQUEST_CODE) {
 
                 getIntent().putExtra("dataChanged", true);
 
@@ -665,7 +665,7 @@ public class OrderedActivity extends AppCompatActivity {
 
                     Intent intent = new Intent(this, SplitBillActivity.class);
                     intent.putExtra("tableData", tableData.toString());
-                    startActivityForResult(intent, 11);
+                    startActivityForResult(intent, ProgramProperties.ORDERED_ACTIVITY_TO_SPLIT_BILL_ACTIVITY_REQUEST_CODE);
 
                     break;
 
@@ -675,7 +675,7 @@ public class OrderedActivity extends AppCompatActivity {
 
                     Intent intent = new Intent(this, TableTransferActivity.class);
                     intent.putExtra("tableData", tableData.toString());
-                    startActivityForResult(intent, 9);
+                    startActivityForResult(intent, ProgramProperties.ORDERED_ACTIVITY_TO_TABLE_TRANSFER_ACTIVITY_REQUEST_CODE);
 
                     break;
 
@@ -685,7 +685,7 @@ public class OrderedActivity extends AppCompatActivity {
 
                     Intent intent = new Intent(this, DiscountActivity.class);
                     intent.putExtra("tableData", tableData.toString());
-                    startActivityForResult(intent, 10);
+                    startActivityForResult(intent, ProgramProperties.ORDERED_ACTIVITY_TO_DISCOUNT_ACTIVITY_REQUEST_CODE);
 
                     break;
 
@@ -789,7 +789,7 @@ public class OrderedActivity extends AppCompatActivity {
 
                                 Intent intent = new Intent(this, SplitBillActivity.class);
                                 intent.putExtra("tableData", tableData.toString());
-                                startActivityForResult(intent, 11);
+                                startActivityForResult(intent, ProgramProperties.ORDERED_ACTIVITY_TO_SPLIT_BILL_ACTIVITY_REQUEST_CODE);
 
                                 break;
 
@@ -799,7 +799,7 @@ public class OrderedActivity extends AppCompatActivity {
 
                                 Intent intent = new Intent(this, TableTransferActivity.class);
                                 intent.putExtra("tableData", tableData.toString());
-                                startActivityForResult(intent, 9);
+                                startActivityForResult(intent, ProgramProperties.ORDERED_ACTIVITY_TO_TABLE_TRANSFER_ACTIVITY_REQUEST_CODE);
 
                                 break;
 
@@ -809,7 +809,7 @@ public class OrderedActivity extends AppCompatActivity {
 
                                 Intent intent = new Intent(this, DiscountActivity.class);
                                 intent.putExtra("tableData", tableData.toString());
-                                startActivityForResult(intent, 10);
+                                startActivityForResult(intent, ProgramProperties.ORDERED_ACTIVITY_TO_DISCOUNT_ACTIVITY_REQUEST_CODE);
 
                                 break;
 
@@ -1864,7 +1864,7 @@ public class OrderedActivity extends AppCompatActivity {
                                                         Intent intentCancelOrderActivity = new Intent(OrderedActivity.this, CancelOrderActivity.class);
                                                         intentCancelOrderActivity.putExtra("data", data.toString());
                                                         intentCancelOrderActivity.putExtra("cancelQty", cancelQty);
-                                                        startActivityForResult(intentCancelOrderActivity, 8);
+                                                        startActivityForResult(intentCancelOrderActivity, ProgramProperties.ORDERED_ACTIVITY_TO_CANCEL_ORDER_ACTIVITY_REQUEST_CODE);
 
                                                     }
 
@@ -1897,7 +1897,7 @@ public class OrderedActivity extends AppCompatActivity {
                                     Intent intentCancelOrderActivity = new Intent(OrderedActivity.this, CancelOrderActivity.class);
                                     intentCancelOrderActivity.putExtra("data", data.toString());
                                     intentCancelOrderActivity.putExtra("cancelQty", dataQty);
-                                    startActivityForResult(intentCancelOrderActivity, 8);
+                                    startActivityForResult(intentCancelOrderActivity, ProgramProperties.ORDERED_ACTIVITY_TO_CANCEL_ORDER_ACTIVITY_REQUEST_CODE);
 
                                 }
 

@@ -518,7 +518,7 @@ public class TablesActivity extends AppCompatActivity {
                     // coming back reloads data unless a department result sets it again.
                     isActivityResultTriggered = false;
                     Intent intent = new Intent(TablesActivity.this, DepartmentActivity.class);
-                    startActivityForResult(intent, 1);
+                    startActivityForResult(intent, ProgramProperties.TABLES_ACTIVITY_REQUEST_CODE);
                 }else if(!isActivityResultTriggered){
                     loadDeptData();
                 }
@@ -578,7 +578,7 @@ public class TablesActivity extends AppCompatActivity {
 
                 isActivityResultTriggered = false;
                 Intent intent = new Intent(TablesActivity.this, DepartmentActivity.class);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, ProgramProperties.TABLES_ACTIVITY_REQUEST_CODE);
 
                 return false;
             }
@@ -630,7 +630,7 @@ public class TablesActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         //Hasil pemilihan department
-        if (resultCode == RESULT_OK && requestCode == 1) {
+        if (resultCode == RESULT_OK && requestCode == ProgramProperties.TABLES_ACTIVITY_REQUEST_CODE) {
             try {
                 // Set before loading so the onResume that follows this result does not also call
                 // loadDeptData.
@@ -752,7 +752,7 @@ public class TablesActivity extends AppCompatActivity {
                     } else {
                         isActivityResultTriggered = false;
                         Intent intent = new Intent(TablesActivity.this, DepartmentActivity.class);
-                        startActivityForResult(intent, 1);
+                        startActivityForResult(intent, ProgramProperties.TABLES_ACTIVITY_REQUEST_CODE);
                     }
                     return;
                 }
@@ -788,7 +788,7 @@ public class TablesActivity extends AppCompatActivity {
             if (!hasAccess) {
                 isActivityResultTriggered = false;
                 Intent intent = new Intent(TablesActivity.this, DepartmentActivity.class);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, ProgramProperties.TABLES_ACTIVITY_REQUEST_CODE);
                 return;
             }
 
@@ -1092,7 +1092,7 @@ public class TablesActivity extends AppCompatActivity {
                     intent.putExtra("tableData", selectedTable.toString());
                     intent.putExtra("selectedDept", selectedDept.toString());
                     if (isTablet && !programProperties.isOffline()) intent.setClass(TablesActivity.this, seldefen.com.vhpordertaker.tablet.table.MenuActivity.class).putExtra("openTable", response.toString());
-                    startActivityForResult(intent, 1);
+                    startActivityForResult(intent, ProgramProperties.TABLES_ACTIVITY_REQUEST_CODE);
                 } else {
                     Toast.makeText(TablesActivity.this, "Table record has been changed. This page will be automatically refreshed", Toast.LENGTH_LONG).show();
                     progressDialog.show();

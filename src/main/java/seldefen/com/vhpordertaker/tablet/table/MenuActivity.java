@@ -993,7 +993,7 @@ public class MenuActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-            if (requestCode == 9) {
+            if (requestCode == ProgramProperties.ORDERED_ACTIVITY_TO_TABLE_TRANSFER_ACTIVITY_REQUEST_CODE) {
                 //Table Transfer
                 try {
                     if (data.hasExtra("updateTable") && data.getBooleanExtra("updateTable", false)) {
@@ -1005,7 +1005,7 @@ public class MenuActivity extends AppCompatActivity {
                     e.printStackTrace();
                     Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                 }
-            } else if (requestCode == 10) {
+            } else if (requestCode == ProgramProperties.ORDERED_ACTIVITY_TO_DISCOUNT_ACTIVITY_REQUEST_CODE) {
                 //Discount
                 getBill();
             }
@@ -1712,11 +1712,11 @@ public class MenuActivity extends AppCompatActivity {
                         //Table transfer
                         Intent intent = new Intent(this, TableTransferActivity.class);
                         intent.putExtra("tableData", tableData.toString());
-                        startActivityForResult(intent, 9);
+                        startActivityForResult(intent, ProgramProperties.ORDERED_ACTIVITY_TO_TABLE_TRANSFER_ACTIVITY_REQUEST_CODE);
                     } else if (intentFlag == INTENT_FLAG_DISCOUNT) {
                         Intent intent = new Intent(this, DiscountActivity.class);
                         intent.putExtra("tableData", tableData.toString());
-                        startActivityForResult(intent, 10);
+                        startActivityForResult(intent, ProgramProperties.ORDERED_ACTIVITY_TO_DISCOUNT_ACTIVITY_REQUEST_CODE);
                     }
                 } else {
                     Toast.makeText(MenuActivity.this, "Some input parameter has wrong values.", Toast.LENGTH_SHORT).show();
