@@ -875,20 +875,20 @@ public class TablesActivity extends AppCompatActivity {
                     tTischData.put(i, obj);
                 }
 
-                JSONArray tResponseObj = jsonObject.getJSONObject("response").getJSONObject("tHBill").getJSONArray("t-h-bill");
+                JSONArray billRows = jsonObject.getJSONObject("response").getJSONObject("tHBill").getJSONArray("t-h-bill");
                 for (int i=0; i<tTischData.length(); i++) {
                     JSONObject pData = tTischData.getJSONObject(i);
-                    int batchID = pData.getInt("tischnr");
-                    for (int j=0; j<tResponseObj.length(); j++) {
-                        if (batchID != tResponseObj.getJSONObject(j).getInt("tischnr")) continue;
-                        tResponseObj.getJSONObject(j).put("normalbeleg",tTischData.getJSONObject(i).getInt("normalbeleg"));
-                        tResponseObj.getJSONObject(j).put("bezeich",tTischData.getJSONObject(i).getString("bezeich"));
-                        tResponseObj.getJSONObject(j).put("roomcharge", tTischData.getJSONObject(i).getBoolean("roomcharge"));
+                    int tableNo = pData.getInt("tischnr");
+                    for (int j=0; j<billRows.length(); j++) {
+                        if (tableNo != billRows.getJSONObject(j).getInt("tischnr")) continue;
+                        billRows.getJSONObject(j).put("normalbeleg",tTischData.getJSONObject(i).getInt("normalbeleg"));
+                        billRows.getJSONObject(j).put("bezeich",tTischData.getJSONObject(i).getString("bezeich"));
+                        billRows.getJSONObject(j).put("roomcharge", tTischData.getJSONObject(i).getBoolean("roomcharge"));
                         // The table object is swapped for the bill row here. Only normalbeleg,
                         // bezeich and roomcharge are carried over, so isReserved and other keys
                         // added above are not on the new object unless the bill row has them
                         // itself.
-                        tTischData.put(i, tResponseObj.getJSONObject(j));
+                        tTischData.put(i, billRows.getJSONObject(j));
                         break;
                     }
                 }
@@ -898,13 +898,13 @@ public class TablesActivity extends AppCompatActivity {
                 // createTableWith skips it on the plan.
                 for (int i=0; i<tTischData.length(); i++) {
                     JSONObject pData = tTischData.getJSONObject(i);
-                    int iBatchID = pData.getInt("tischnr");
+                    int tableNo = pData.getInt("tischnr");
 
                     for (int j=0; j<tQueasy.length(); j++) {
                         if (tQueasy.getJSONObject(j).getInt("key") != 31) continue;
 
                         JSONObject obj = tQueasy.getJSONObject(j);
-                        if (iBatchID == tQueasy.getJSONObject(j).getInt("number2")) {
+                        if (tableNo == tQueasy.getJSONObject(j).getInt("number2")) {
                             if (obj.has("date1")) {
                                 tTischData.getJSONObject(i).put("dateOpened", obj.getString("date1"));
                             } else {
@@ -1278,15 +1278,15 @@ public class TablesActivity extends AppCompatActivity {
                         ((ReservedCell) holder).textView4.setText(customStrTime);
 
                         String customTimeStart = timeCode.substring(0, 2);
-                        String customTimeEnd = timeCode.substring(2, 4);
+                        String customMinuteStart = timeCode.substring(2, 4);
 
                         int hourStart = Integer.parseInt(customTimeStart);
-                        int minEnd = Integer.parseInt(customTimeEnd);
+                        int minStart = Integer.parseInt(customMinuteStart);
 
                         Calendar cal = Calendar.getInstance();
                         cal.setTime(new Date(System.currentTimeMillis()));
                         cal.set(Calendar.HOUR_OF_DAY, hourStart);
-                        cal.set(Calendar.MINUTE, minEnd);
+                        cal.set(Calendar.MINUTE, minStart);
 
                         Calendar d2 = Calendar.getInstance();
                         d2.setTime(new Date(System.currentTimeMillis()));
