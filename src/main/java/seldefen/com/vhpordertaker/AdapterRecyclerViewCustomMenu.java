@@ -60,7 +60,7 @@ public class AdapterRecyclerViewCustomMenu extends RecyclerView.Adapter<AdapterR
 		default int OnRecyclerViewItemCount(RecyclerView recyclerView) { return 0; }
 		default void OnRecyclerViewItemBind(RecyclerView recyclerView, Holder holder, int position) { }
 		/** id is the clicked child's view id (min, plus, delete or special request). */
-		default void OnReyclcerViewItemContentClick(int id, int position) { }
+		default void OnRecyclerViewItemContentClick(int id, int position) { }
 		default void OnRecyclerViewItemClicked(RecyclerView recyclerView, int position) { }
 		default void onItemClick(int position) { }
 	}
@@ -79,7 +79,7 @@ public class AdapterRecyclerViewCustomMenu extends RecyclerView.Adapter<AdapterR
 			textViewQty = view.findViewById(R.id.textview_custom_menu_qty);
 			// Each button reports its own id with the row's position.
 			for (int id : new int[] {R.id.button_custom_menu_min, R.id.button_custom_menu_plus, R.id.imageViewDelete, R.id.imageViewSpecialRequest})
-				view.findViewById(id).setOnClickListener(v -> recyclerViewListener.OnReyclcerViewItemContentClick(v.getId(), getAdapterPosition()));
+				view.findViewById(id).setOnClickListener(v -> recyclerViewListener.OnRecyclerViewItemContentClick(v.getId(), getAdapterPosition()));
 			view.setOnClickListener(this);
 
 		}

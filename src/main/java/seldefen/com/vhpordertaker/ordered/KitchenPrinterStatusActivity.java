@@ -53,7 +53,7 @@ public class KitchenPrinterStatusActivity extends AppCompatActivity {
     private ProgressDialog progressDialog;
 
     private RecyclerView recyclerView;
-    private AdapterRecylerviewKitchenPrinter adapterRecyclerview;
+    private AdapterRecyclerviewKitchenPrinter adapterRecyclerview;
 
     private JSONArray dataKitchenPrinter = new JSONArray();
 
@@ -101,21 +101,21 @@ public class KitchenPrinterStatusActivity extends AppCompatActivity {
         recyclerView.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        adapterRecyclerview = new AdapterRecylerviewKitchenPrinter(recyclerView);
+        adapterRecyclerview = new AdapterRecyclerviewKitchenPrinter(recyclerView);
         recyclerView.setAdapter(adapterRecyclerview);
 
         // The adapter holds no rows itself. Count and bind both read dataKitchenPrinter here, so
         // replacing that array in onResponse takes effect on the next notifyDataSetChanged. The
         // listener must be set before the first layout pass, because getItemCount calls it without
         // a null check.
-        adapterRecyclerview.setOnRecyclerViewListener(new AdapterRecylerviewKitchenPrinter.OnRecyclerViewListener() {
+        adapterRecyclerview.setOnRecyclerViewListener(new AdapterRecyclerviewKitchenPrinter.OnRecyclerViewListener() {
             @Override
             public int OnRecyclerViewItemCount(RecyclerView recyclerView) {
                 return dataKitchenPrinter.length();
             }
 
             @Override
-            public void OnRecyclerViewItemBind(RecyclerView recyclerView, AdapterRecylerviewKitchenPrinter.Holder holder, int position) {
+            public void OnRecyclerViewItemBind(RecyclerView recyclerView, AdapterRecyclerviewKitchenPrinter.Holder holder, int position) {
                 try {
                     JSONObject objectPrinter = dataKitchenPrinter.getJSONObject(position);
                     holder.textViewDescription.setText(objectPrinter.getString("artqty") + " " + objectPrinter.getString("artname"));
@@ -223,7 +223,7 @@ public class KitchenPrinterStatusActivity extends AppCompatActivity {
      * A generic adapter that forwards count, bind and click to OnRecyclerViewListener, so the
      * activity owns all data and row formatting.
      */
-    public static class AdapterRecylerviewKitchenPrinter extends RecyclerView.Adapter<AdapterRecylerviewKitchenPrinter.Holder> {
+    public static class AdapterRecyclerviewKitchenPrinter extends RecyclerView.Adapter<AdapterRecyclerviewKitchenPrinter.Holder> {
 
         private RecyclerView recyclerView;
 
@@ -239,7 +239,7 @@ public class KitchenPrinterStatusActivity extends AppCompatActivity {
             void OnRecyclerViewItemClicked(RecyclerView recyclerView, int position);
         }
 
-        public AdapterRecylerviewKitchenPrinter(RecyclerView recyclerView) {
+        public AdapterRecyclerviewKitchenPrinter(RecyclerView recyclerView) {
             this.recyclerView = recyclerView;
         }
 

@@ -78,7 +78,7 @@ class ArticleAdapterCustomMenuListener implements AdapterRecyclerViewCustomMenu.
 	}
 
 	@Override
-	public void OnReyclcerViewItemContentClick(int id, int position)
+	public void OnRecyclerViewItemContentClick(int id, int position)
 	{
 		switch (id)
 		{
