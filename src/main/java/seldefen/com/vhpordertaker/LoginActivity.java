@@ -127,9 +127,9 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        imageV=(ImageView) findViewById(R.id.imageV);
-        imageH=(ImageView) findViewById(R.id.imageH);
-        imageP=(ImageView) findViewById(R.id.imageP);
+        imageV=findViewById(R.id.imageV);
+        imageH=findViewById(R.id.imageH);
+        imageP=findViewById(R.id.imageP);
         hostText = (EditText) findViewById(R.id.hostText);
         licenseText = (EditText) findViewById(R.id.licenseText);
         usernameText = (EditText) findViewById(R.id.usernameText);

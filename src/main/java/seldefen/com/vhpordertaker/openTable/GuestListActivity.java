@@ -207,7 +207,7 @@ public class GuestListActivity extends AppCompatActivity {
 				searchView.getContext().getResources()
 						.getIdentifier("android:id/search_src_text", null, null);
 
-		EditText searchEditText = (EditText) searchView.findViewById(searchPlateId);
+		EditText searchEditText = searchView.findViewById(searchPlateId);
 		searchEditText.setTypeface(EasyFonts.robotoMedium(this));
 
 		searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {

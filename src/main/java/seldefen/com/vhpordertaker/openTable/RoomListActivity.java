@@ -101,7 +101,7 @@ public class RoomListActivity extends AppCompatActivity {
         programProperties = new ProgramProperties(getSharedPreferences("orderTakerPref", MODE_PRIVATE));
 
         String[] colHeaders = {"Room", "Guest Name", "Arrival/Departure"};
-        tableView = (SortableTableView) findViewById(R.id.tableView);
+        tableView = findViewById(R.id.tableView);
         tableView.setColumnCount(colHeaders.length);
         TableColumnWeightModel columnModel = new TableColumnWeightModel(colHeaders.length);
         // Column widths are weights taken from dimension resources, giving roughly a 2:5:3 split
@@ -187,7 +187,7 @@ public class RoomListActivity extends AppCompatActivity {
         });
 
         int searchTextID = searchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
-        final EditText searchViewText = (EditText) searchView.findViewById(searchTextID);
+        final EditText searchViewText = searchView.findViewById(searchTextID);
         searchViewText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

@@ -146,7 +146,7 @@ public class TableTransferActivity extends AppCompatActivity {
         // Looking it up by name is how the inner EditText is reached for its font and editor
         // listener.
         int searchImgId = searchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
-        final EditText searchViewText = (EditText) searchView.findViewById(searchImgId);
+        final EditText searchViewText = searchView.findViewById(searchImgId);
         searchViewText.setTypeface(EasyFonts.robotoMedium(this));
         searchViewText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

@@ -59,11 +59,11 @@ public class PrintOrderedActivity extends AppCompatActivity {
         SharedPreferences pref = getSharedPreferences("orderTakerPref", MODE_PRIVATE);
         programProperties = new ProgramProperties(pref);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
-        txtTableInfo = (TextView) findViewById(R.id.txtTableInfo);
+        txtTableInfo = findViewById(R.id.txtTableInfo);
 
         if (getIntent().hasExtra("rechnr")) {
             rechnr = getIntent().getIntExtra("rechnr", 0);
@@ -204,9 +204,9 @@ public class PrintOrderedActivity extends AppCompatActivity {
 
             public PrintOrderedViewHolder(@NonNull View itemView) {
                 super(itemView);
-                txtNo = (TextView) itemView.findViewById(R.id.txtNo);
-                txtArticle = (TextView) itemView.findViewById(R.id.txtArticle);
-                txtPrice = (TextView) itemView.findViewById(R.id.txtPrice);
+                txtNo = itemView.findViewById(R.id.txtNo);
+                txtArticle = itemView.findViewById(R.id.txtArticle);
+                txtPrice = itemView.findViewById(R.id.txtPrice);
             }
         }
     }
