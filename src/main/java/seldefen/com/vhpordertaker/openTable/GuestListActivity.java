@@ -103,7 +103,7 @@ public class GuestListActivity extends AppCompatActivity {
 			toolBarSubtitle.setText("Guest List");
 		}
 
-		programProperties = new ProgramProperties(getSharedPreferences("orderTakerPref", 0));
+		programProperties = new ProgramProperties(getSharedPreferences("orderTakerPref", Context.MODE_PRIVATE));
 
 		String columnNames[] =
 				{
@@ -244,8 +244,8 @@ public class GuestListActivity extends AppCompatActivity {
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		// 0 is RESULT_CANCELED, so the caller gets no "data" extra.
-		setResult(0);
+		// The caller gets no "data" extra.
+		setResult(RESULT_CANCELED);
 		finish();
 	}
 

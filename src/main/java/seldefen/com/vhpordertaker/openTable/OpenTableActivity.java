@@ -22,6 +22,7 @@ import org.apache.commons.lang.WordUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import seldefen.com.vhpordertaker.ProgramProperties;
 import seldefen.com.vhpordertaker.R;
 import seldefen.com.vhpordertaker.orders.ArticleActivity;
 
@@ -81,7 +82,7 @@ public class OpenTableActivity extends AppCompatActivity {
             public void onClick(View view) {
                 Intent intent = new Intent(OpenTableActivity.this, RoomListActivity.class);
                 // request code 2: room list
-                startActivityForResult(intent, 2);
+                startActivityForResult(intent, ProgramProperties.OPEN_TABLE_ACTIVITY_TO_ROOM_LIST_REQUEST_CODE);
             }
         });
 
@@ -91,7 +92,7 @@ public class OpenTableActivity extends AppCompatActivity {
             public void onClick(View view) {
                 Intent intent = new Intent(OpenTableActivity.this, GuestListActivity.class);
                 // request code 3: guest list
-                startActivityForResult(intent, 3);
+                startActivityForResult(intent, ProgramProperties.OPEN_TABLE_ACTIVITY_TO_GUEST_LIST_REQUEST_CODE);
             }
         });
 
@@ -220,7 +221,7 @@ public class OpenTableActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, i);
 
         if (resultCode == RESULT_OK) {
-            if (requestCode == 2) {
+            if (requestCode == ProgramProperties.OPEN_TABLE_ACTIVITY_TO_ROOM_LIST_REQUEST_CODE) {
                 try {
                     JSONObject j = new JSONObject(i.getStringExtra("data"));
                     txtRoom.setText(j.getString("zinr"));
@@ -236,7 +237,7 @@ public class OpenTableActivity extends AppCompatActivity {
                     e.printStackTrace();
                     Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                 }
-            } else if (requestCode == 3) {
+            } else if (requestCode == ProgramProperties.OPEN_TABLE_ACTIVITY_TO_GUEST_LIST_REQUEST_CODE) {
                 try {
                     JSONObject j = new JSONObject(i.getStringExtra("data"));
                     String guestName = j.getString("gname").toLowerCase();

@@ -279,7 +279,7 @@ public class PrinterSetting extends AppCompatActivity implements View.OnClickLis
                     System.out.println("Searching device..");
                 }
             });
-            return 1;
+            return START_STICKY;
         }
 
         @Override
