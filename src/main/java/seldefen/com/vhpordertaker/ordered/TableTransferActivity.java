@@ -145,8 +145,8 @@ public class TableTransferActivity extends AppCompatActivity {
         // The platform SearchView keeps its text field under the framework id "search_src_text".
         // Looking it up by name is how the inner EditText is reached for its font and editor
         // listener.
-        int searchImgId = searchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
-        final EditText searchViewText = searchView.findViewById(searchImgId);
+        int searchTextId = searchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
+        final EditText searchViewText = searchView.findViewById(searchTextId);
         searchViewText.setTypeface(EasyFonts.robotoMedium(this));
         searchViewText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -204,12 +204,12 @@ public class TableTransferActivity extends AppCompatActivity {
         if (programProperties.isOffline())  try {
             InputStream inputStream = getAssets().open("prepareTablePlan.json");
             // available() sizes the buffer for the whole asset, and a single read fills it.
-            int bffr = inputStream.available();
-            byte[] buffer = new byte[bffr];
-            int stat = inputStream.read(buffer);
+            int size = inputStream.available();
+            byte[] buffer = new byte[size];
+            int numBytesRead = inputStream.read(buffer);
             inputStream.close();
             // A read of -1 means end of stream, so nothing is parsed and the dialog stays open.
-            if (stat != -1) {
+            if (numBytesRead != -1) {
                 String json = new String(buffer, "UTF-8");
                 JSONObject jsonObject = new JSONObject(json);
                 readData(jsonObject);
