@@ -621,12 +621,12 @@ public class SplitBillActivity extends AppCompatActivity {
      * far are returned.
      */
     private JSONArray filterBill(JSONArray tHBillLine, int currentWaehrungsnr) {
-        JSONArray masterBill = new JSONArray();
+        JSONArray filtered = new JSONArray();
         try {
             for (int i = 0; i < tHBillLine.length(); i++) {
                 JSONObject jo = tHBillLine.getJSONObject(i);
                 if (jo.getInt("waehrungsnr") == currentWaehrungsnr) {
-                    masterBill.put(jo);
+                    filtered.put(jo);
                 }
             }
 
@@ -635,7 +635,7 @@ public class SplitBillActivity extends AppCompatActivity {
             Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
         }
 
-        return masterBill;
+        return filtered;
     }
 
     /**
