@@ -145,10 +145,10 @@ public class ReservedInfoActivity extends AppCompatActivity {
                     txtPhoneNr.setText("-");
 
                 // "char3" is required; a missing key throws and leaves the notes empty.
-                char1Value = data.getString("char3");
+                String char3Value = data.getString("char3");
                 // The notes are the text after the first ';' with every other ';' removed, so
                 // "x;note;" gives "note".
-                String notes = char1Value.substring(char1Value.indexOf(";")+1)
+                String notes = char3Value.substring(char3Value.indexOf(";")+1)
                         .replace(";","");
                 txtNotes.setText(notes);
 
