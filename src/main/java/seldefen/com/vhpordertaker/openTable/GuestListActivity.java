@@ -103,7 +103,7 @@ public class GuestListActivity extends AppCompatActivity {
 			toolBarSubtitle.setText("Guest List");
 		}
 
-		programProperties = new ProgramProperties(getSharedPreferences("orderTakerPref", 0));
+		programProperties = new ProgramProperties(getSharedPreferences("orderTakerPref", Context.MODE_PRIVATE));
 
 		String columnNames[] =
 				{
@@ -207,7 +207,7 @@ public class GuestListActivity extends AppCompatActivity {
 				searchView.getContext().getResources()
 						.getIdentifier("android:id/search_src_text", null, null);
 
-		EditText searchEditText = (EditText) searchView.findViewById(searchPlateId);
+		EditText searchEditText = searchView.findViewById(searchPlateId);
 		searchEditText.setTypeface(EasyFonts.robotoMedium(this));
 
 		searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -244,8 +244,8 @@ public class GuestListActivity extends AppCompatActivity {
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		// 0 is RESULT_CANCELED, so the caller gets no "data" extra.
-		setResult(0);
+		// The caller gets no "data" extra.
+		setResult(RESULT_CANCELED);
 		finish();
 	}
 
