@@ -513,7 +513,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         };
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
-                30000,
+                ProgramProperties.REQUEST_TIME_OUT,
                 1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
@@ -608,7 +608,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
             };
             request.setRetryPolicy(new DefaultRetryPolicy(
-                    30000,
+                    ProgramProperties.REQUEST_TIME_OUT,
                     1,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             requestQueue.add(request);

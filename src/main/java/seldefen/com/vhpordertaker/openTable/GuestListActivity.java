@@ -332,7 +332,7 @@ public class GuestListActivity extends AppCompatActivity {
 
 			// A 30 s timeout with one retry and a multiplier of 1.0: the retry also waits 30 s, so
 			// a failure can take about 60 s to report.
-			sr.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+			sr.setRetryPolicy(new DefaultRetryPolicy(ProgramProperties.REQUEST_TIME_OUT, 1, 1.0f));
 
 			rq.add(sr);
 		}

@@ -507,7 +507,7 @@ public class DiscountActivity extends AppCompatActivity implements CompoundButto
             };
             // Each request waits up to 30 s and is retried once.
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(
-                    30 * 1000,
+                    ProgramProperties.REQUEST_TIME_OUT,
                     1,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             mRequestQueue.add(stringRequest);
@@ -606,7 +606,7 @@ public class DiscountActivity extends AppCompatActivity implements CompoundButto
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
-                30 * 1000,
+                ProgramProperties.REQUEST_TIME_OUT,
                 1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mRequestQueue.add(stringRequest);
@@ -724,7 +724,7 @@ public class DiscountActivity extends AppCompatActivity implements CompoundButto
             }
         };
         objectRequest.setRetryPolicy(new DefaultRetryPolicy(
-                30 * 1000,
+                ProgramProperties.REQUEST_TIME_OUT,
                 1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mRequestQueue.add(objectRequest);
@@ -816,7 +816,7 @@ public class DiscountActivity extends AppCompatActivity implements CompoundButto
                     }
                 };
                 objectRequest.setRetryPolicy(new DefaultRetryPolicy(
-                        30 * 1000,
+                        ProgramProperties.REQUEST_TIME_OUT,
                         1,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 mRequestQueue.add(objectRequest);

@@ -200,7 +200,7 @@ public class KitchenPrinterStatusActivity extends AppCompatActivity {
 
         // Volley adds timeout × multiplier per retry. That gives 30 s for the first try and 60 s
         // for the one retry, so up to about 90 s before onErrorResponse runs.
-        request.setRetryPolicy(new DefaultRetryPolicy(30000,1,1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(ProgramProperties.REQUEST_TIME_OUT,1,1f));
         request.setShouldCache(false);
         requestQueue.add(request);
 

@@ -615,7 +615,7 @@ public class OrderedActivity extends AppCompatActivity {
                 }
             };
 
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(ProgramProperties.REQUEST_TIME_OUT, 1, 1.0f));
 
             queue.add(stringRequest);
 
@@ -762,7 +762,7 @@ public class OrderedActivity extends AppCompatActivity {
                 }
             };
 
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(ProgramProperties.REQUEST_TIME_OUT, 1, 1.0f));
 
             queue.add(stringRequest);
 
@@ -932,7 +932,7 @@ public class OrderedActivity extends AppCompatActivity {
                     }
                 };
 
-                stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+                stringRequest.setRetryPolicy(new DefaultRetryPolicy(ProgramProperties.REQUEST_TIME_OUT, 1, 1.0f));
 
                 queue.add(stringRequest);
 
@@ -1113,7 +1113,7 @@ public class OrderedActivity extends AppCompatActivity {
                 }
             };
 
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(ProgramProperties.REQUEST_TIME_OUT, 1, 1.0f));
 
             queue.add(stringRequest);
 
@@ -1281,7 +1281,7 @@ public class OrderedActivity extends AppCompatActivity {
                 }
             };
 
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(ProgramProperties.REQUEST_TIME_OUT, 1, 1.0f));
 
             queue.add(stringRequest);
 
@@ -1425,7 +1425,7 @@ public class OrderedActivity extends AppCompatActivity {
             }
         };
 
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(ProgramProperties.REQUEST_TIME_OUT, 1, 1.0f));
 
         queue.add(stringRequest);
 
@@ -1519,7 +1519,7 @@ public class OrderedActivity extends AppCompatActivity {
             }
         };
 
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(ProgramProperties.REQUEST_TIME_OUT, 1, 1.0f));
 
         queue.add(stringRequest);
 
@@ -1681,7 +1681,7 @@ public class OrderedActivity extends AppCompatActivity {
                 }
             };
 
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(ProgramProperties.REQUEST_TIME_OUT, 1, 1.0f));
 
             queue.add(stringRequest);
 
@@ -2141,7 +2141,7 @@ public class OrderedActivity extends AppCompatActivity {
 
         };
 
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(ProgramProperties.REQUEST_TIME_OUT, 1, 1.0f));
         jsonObjectRequest.setShouldCache(false);
 
         requestQueue.add(jsonObjectRequest);

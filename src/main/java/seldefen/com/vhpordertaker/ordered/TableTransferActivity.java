@@ -259,7 +259,7 @@ public class TableTransferActivity extends AppCompatActivity {
             };
             // Each attempt waits up to 30 seconds before Volley's default retry count and backoff
             // apply.
-            tableReq.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            tableReq.setRetryPolicy(new DefaultRetryPolicy(ProgramProperties.REQUEST_TIME_OUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             queue.add(tableReq);
         }
     }

@@ -802,7 +802,7 @@ public class ArticleActivity extends AppCompatActivity {
                 }
             };
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(
-                    30000,
+                    ProgramProperties.REQUEST_TIME_OUT,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             requestQueue.add(stringRequest);

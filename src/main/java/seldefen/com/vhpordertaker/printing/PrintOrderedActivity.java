@@ -119,7 +119,7 @@ public class PrintOrderedActivity extends AppCompatActivity {
         };
         // 30000 ms is the timeout per attempt, and Volley's default retry count and backoff still
         // apply, so one load can take longer than 30 s in total.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(ProgramProperties.REQUEST_TIME_OUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(stringRequest);
     }
 

@@ -721,7 +721,7 @@ public class TablesActivity extends AppCompatActivity {
 
             // 30000 ms timeout per attempt, with Volley's default retry count and backoff
             // multiplier. Each call adds to the app's one RequestQueue.
-            int socket = 30000;
+            int socket = ProgramProperties.REQUEST_TIME_OUT;
             RetryPolicy retryPolicy = new DefaultRetryPolicy(socket,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
@@ -826,7 +826,7 @@ public class TablesActivity extends AppCompatActivity {
                 }
             };
 
-            int socket = 30000;
+            int socket = ProgramProperties.REQUEST_TIME_OUT;
             RetryPolicy retryPolicy = new DefaultRetryPolicy(socket,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
@@ -1069,7 +1069,7 @@ public class TablesActivity extends AppCompatActivity {
                 }
             };
 
-            int socket = 30000;
+            int socket = ProgramProperties.REQUEST_TIME_OUT;
             RetryPolicy retryPolicy = new DefaultRetryPolicy(socket,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);

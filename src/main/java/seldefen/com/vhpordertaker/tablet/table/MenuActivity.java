@@ -1051,7 +1051,7 @@ public class MenuActivity extends AppCompatActivity {
                 return headers;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(ProgramProperties.REQUEST_TIME_OUT, 1, 1.0f));
         requestQueue.add(request);
     }
 
@@ -1093,7 +1093,7 @@ public class MenuActivity extends AppCompatActivity {
                 return headers;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(ProgramProperties.REQUEST_TIME_OUT, 1, 1.0f));
         requestQueue.add(request);
     }
 
@@ -1140,7 +1140,7 @@ public class MenuActivity extends AppCompatActivity {
                 return headers;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(ProgramProperties.REQUEST_TIME_OUT, 1, 1.0f));
         requestQueue.add(request);
     }
 
@@ -1211,7 +1211,7 @@ public class MenuActivity extends AppCompatActivity {
                 return "application/json";
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(ProgramProperties.REQUEST_TIME_OUT, 1, 1.0f));
         requestQueue.add(request);
     }
 
@@ -1250,7 +1250,7 @@ public class MenuActivity extends AppCompatActivity {
                 return headers;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(ProgramProperties.REQUEST_TIME_OUT, 1, 1.0f));
         requestQueue.add(request);
     }
 
@@ -1300,7 +1300,7 @@ public class MenuActivity extends AppCompatActivity {
                     return headers;
                 }
             };
-            request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+            request.setRetryPolicy(new DefaultRetryPolicy(ProgramProperties.REQUEST_TIME_OUT, 1, 1.0f));
             requestQueue.add(request);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1353,7 +1353,7 @@ public class MenuActivity extends AppCompatActivity {
                 return headers;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(ProgramProperties.REQUEST_TIME_OUT, 1, 1.0f));
         requestQueue.add(request);
     }
 
@@ -1396,7 +1396,7 @@ public class MenuActivity extends AppCompatActivity {
                 return headers;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(ProgramProperties.REQUEST_TIME_OUT, 1, 1.0f));
         requestQueue.add(request);
     }
 
@@ -1434,7 +1434,7 @@ public class MenuActivity extends AppCompatActivity {
                 return "application/json";
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(ProgramProperties.REQUEST_TIME_OUT, 1, 1.0f));
         requestQueue.add(request);
     }
 
@@ -1486,7 +1486,7 @@ public class MenuActivity extends AppCompatActivity {
                 return headers;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(ProgramProperties.REQUEST_TIME_OUT, 1, 1.0f));
         requestQueue.add(request);
     }
 
@@ -2362,7 +2362,7 @@ public class MenuActivity extends AppCompatActivity {
                 return headers;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(ProgramProperties.REQUEST_TIME_OUT, 1, 1.0f));
         requestQueue.add(request);
         dialogSplitBill.show();
     }
