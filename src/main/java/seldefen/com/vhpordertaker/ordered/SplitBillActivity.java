@@ -681,7 +681,7 @@ public class SplitBillActivity extends AppCompatActivity {
                 final JSONObject data = dataList.getJSONObject(position);
                 // Row text is the quantity followed by the description, for example "2 Fried
                 // Rice".
-                String title = String.valueOf(data.getInt("anzahl") + " " + data.getString("bezeich"));
+                String title = data.getInt("anzahl") + " " + data.getString("bezeich");
                 holder.Title.setText(title);
 
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -759,7 +759,7 @@ public class SplitBillActivity extends AppCompatActivity {
             try {
                 final JSONObject data = dataList.getJSONObject(position);
 
-                String title = String.valueOf(data.getInt("anzahl") + " " + data.getString("bezeich"));
+                String title = data.getInt("anzahl") + " " + data.getString("bezeich");
                 holder.Title.setText(title);
 
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
