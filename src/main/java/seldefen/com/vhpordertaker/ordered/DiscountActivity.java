@@ -38,7 +38,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import seldefen.com.vhpordertaker.ProgramMethods;
 import com.vstechlab.easyfonts.EasyFonts;
 
 import java.io.IOException;
@@ -55,6 +54,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import seldefen.com.vhpordertaker.ProgramMethods;
 import seldefen.com.vhpordertaker.ProgramProperties;
 import seldefen.com.vhpordertaker.R;
 

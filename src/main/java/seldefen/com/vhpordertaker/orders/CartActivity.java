@@ -26,7 +26,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import seldefen.com.vhpordertaker.ProgramMethods;
 import com.vstechlab.easyfonts.EasyFonts;
 
 import java.text.DecimalFormat;
@@ -37,6 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import seldefen.com.vhpordertaker.ProgramMethods;
 import seldefen.com.vhpordertaker.ProgramProperties;
 import seldefen.com.vhpordertaker.R;
 
